@@ -79,6 +79,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     Image[] bugImages;
     Image[] spiderImages;
     Image[] tutorialTextImages;
+    Image[] floorImages;
+    Image[] leftWallImages;
+    Image[] rightWallImages;
     Image newGameImage;
     Image settingImage;
     Image rateUsImage;
@@ -134,7 +137,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public int worldPage = 0;
     public int bananaTotal;
     public int unlockedLevels;
-    SaveData saveData = new SaveData();
+    RecordStorage saveData = new RecordStorage();
     public Thread thread;
     private long fps;
     private int frameDelay;
@@ -382,6 +385,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                 this.monkeyImages[i] = this.loadImage("monkey" + i + ".png");
             }
 
+            this.floorImages = new Image[1];
+            this.floorImages[0] = this.loadImage("Floor0.png");
+            this.leftWallImages = new Image[1];
+            this.leftWallImages[0] = this.loadImage("LeftWall0.png");
+            this.rightWallImages = new Image[1];
+            this.rightWallImages[0] = this.loadImage("RightWall0.png");
             this.bImages = new Image[3];
 
             for (int i = 0; i < this.bImages.length; ++i) {
