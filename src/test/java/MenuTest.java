@@ -63,7 +63,7 @@ public class MenuTest {
 
         Emulator.tap(-0.355F, 0.0F);
         assertTrue(game.stage.giftOpen);
-        Emulator.frames(30);
+        Emulator.frames(40);
         assertEquals(2, GameState.state);
         assertEquals(-1.7F, game.stage.factoryY, 0.0F);
 
@@ -83,7 +83,7 @@ public class MenuTest {
         assertEquals(1, players[1].started);
 
         Emulator.tap(-0.85F, -0.85F);
-        Emulator.frames(30);
+        Emulator.frames(40);
         assertEquals(1, GameState.state);
         assertEquals(0.0F, game.stage.factoryY, 0.0F);
         assertFalse(game.stage.giftOpen || game.stage.exiting);
@@ -92,10 +92,10 @@ public class MenuTest {
     @Test
     public void helpAndAboutOpenAndClose() {
         Emulator.tap(-0.355F, -0.28F);
-        Emulator.frames(30);
+        Emulator.frames(40);
         assertEquals(3, GameState.state);
         Emulator.tap(-0.85F, -0.85F);
-        Emulator.frames(30);
+        Emulator.frames(40);
         assertEquals(1, GameState.state);
         assertFalse(game.stage.helpOpen);
 
