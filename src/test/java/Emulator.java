@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -39,6 +41,21 @@ final class Emulator {
         Thread.sleep(100);
         graphics = Image.createImage(800, 480).getGraphics();
         return canvas;
+    }
+
+    static void tapSlot(int slot) {
+        tap(slot < 6 ? -0.4F + slot % 3 * 0.4F : -0.6F + (slot - 6) * 0.4F,
+                slot < 6 ? 0.4F - slot / 3 * 0.5F : -0.55F);
+    }
+
+    /** Starts a level from the levels screen; it must be unlocked and not show the tip. */
+    static void play(int level) {
+        GameState.state = 5;
+        canvas.worldPage = (level - 1) / 10;
+        tapSlot((level - 1) % 10);
+        assertEquals(10, GameState.state);
+        tap(0.0F, 0.0F);
+        assertEquals(11, GameState.state);
     }
 
     static void frames(int count) {

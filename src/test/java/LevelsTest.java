@@ -23,20 +23,6 @@ public class LevelsTest {
         Emulator.tap(-0.35F, 0.25F);
     }
 
-    static void tapSlot(int slot) {
-        Emulator.tap(slot < 6 ? -0.4F + slot % 3 * 0.4F : -0.6F + (slot - 6) * 0.4F,
-                slot < 6 ? 0.4F - slot / 3 * 0.5F : -0.55F);
-    }
-
-    static void play(int level) {
-        GameState.state = 5;
-        game.worldPage = (level - 1) / 10;
-        tapSlot((level - 1) % 10);
-        assertEquals(10, GameState.state);
-        Emulator.tap(0.0F, 0.0F);
-        assertEquals(11, GameState.state);
-    }
-
     static void placeAtMonkey(int index, boolean hazard) {
         Monkey monkey = game.monkey;
         if (hazard) {
@@ -70,7 +56,7 @@ public class LevelsTest {
         assertEquals(5, GameState.state);
         assertEquals(0, game.worldPage);
         // Level 2 is still locked.
-        tapSlot(1);
+        Emulator.tapSlot(1);
         assertEquals(5, GameState.state);
         Emulator.tap(-0.85F, -0.85F);
         assertEquals(4, GameState.state);
@@ -87,14 +73,14 @@ public class LevelsTest {
     public void levelSlotsFollowPaintsLockRules() {
         game.unlockedLevels = 3;
         GameState.state = 5;
-        tapSlot(3);
+        Emulator.tapSlot(3);
         assertEquals(5, GameState.state);
         // A first-row slot with its star set opens; a second-row one needs unlockedLevels.
         game.levelStars[3] = 1;
         game.levelStars[6] = 1;
-        tapSlot(6);
+        Emulator.tapSlot(6);
         assertEquals(5, GameState.state);
-        tapSlot(3);
+        Emulator.tapSlot(3);
         assertEquals(10, GameState.state);
         assertEquals(4, game.levelIndex);
         game.levelStars[3] = 0;
@@ -104,7 +90,7 @@ public class LevelsTest {
     @Test
     public void firstLevelShowsTheTipFirst() {
         GameState.state = 5;
-        tapSlot(0);
+        Emulator.tapSlot(0);
         assertEquals(100, GameState.state);
         assertEquals(4, game.monkey.invulnerableTicks);
         Emulator.tap(0.0F, 0.0F);
@@ -115,7 +101,7 @@ public class LevelsTest {
     @Test
     public void playingCountsBananasGrowsOnLadduAndDiesOnHazards() {
         game.unlockedLevels = 2;
-        play(2);
+        Emulator.play(2);
         Monkey monkey = game.monkey;
         float y = monkey.screenY;
         Emulator.press(0.0F, 0.0F);
@@ -219,7 +205,7 @@ public class LevelsTest {
     @Test
     public void finishingSavesProgressThatARestartLoads() throws Exception {
         GameState.state = 5;
-        tapSlot(0);
+        Emulator.tapSlot(0);
         Emulator.tap(0.0F, 0.0F);
         Emulator.tap(0.0F, 0.0F);
         assertEquals(11, GameState.state);
@@ -250,7 +236,7 @@ public class LevelsTest {
         assertEquals(1, GameState.state);
 
         game.unlockedLevels = 20;
-        play(20);
+        Emulator.play(20);
         game.bannerY = game.monkey.screenX + 1;
         Emulator.frames(100);
         assertEquals(9, GameState.state);
