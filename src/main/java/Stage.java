@@ -260,16 +260,22 @@ public final class Stage {
         }
     }
 
+    // The page arrows where paint draws them: -1 back, 1 forward, 0 neither; the one under the
+    // finger is marked.
+    private int arrowAt(boolean back, boolean forward, boolean release, int x, int y) {
+        back = back && this.over(this.game.buttonArrowImages[1], -0.85F, 0.0F, x, y);
+        forward = forward && this.over(this.game.buttonArrowImages[0], 0.75F, 0.0F, x, y);
+        this.backArrowX = back && !release ? 1.2F : 1.0F;
+        this.forwardArrowX = forward && !release ? 1.2F : 1.0F;
+        return back ? -1 : forward ? 1 : 0;
+    }
+
     private void touchWorlds(boolean release, int x, int y) {
         MainCanvas game = this.game;
-        boolean back = this.pageIndex > 1
-                && this.over(game.buttonArrowImages[1], -0.85F, 0.0F, x, y);
-        boolean forward = this.over(game.buttonArrowImages[0], 0.75F, 0.0F, x, y);
+        int arrow = this.arrowAt(this.pageIndex > 1, true, release, x, y);
         boolean shop = this.over(game.shopIconImage, 0.75F, 0.58F, x, y);
         boolean stone = !this.needsEnemyUpdate
                 && this.over(game.worldUnlockImages[this.pageIndex - 1], 0.0F, 0.0F, x, y);
-        this.backArrowX = back && !release ? 1.2F : 1.0F;
-        this.forwardArrowX = forward && !release ? 1.2F : 1.0F;
         this.shopScale = shop && !release ? 1.2F : 1.0F;
         float stoneScale = stone && !release ? 1.2F : 1.0F;
         this.stone1X = this.pageIndex == 1 ? stoneScale : 1.0F;
@@ -278,8 +284,8 @@ public final class Stage {
         if (!release) {
             return;
         }
-        if (back || forward && this.pageIndex < 3) {
-            this.pageIndex += back ? -1 : 1;
+        if (arrow != 0 && this.pageIndex + arrow <= 3) {
+            this.pageIndex += arrow;
             this.fadeTimer = 0.225F;
             this.needsEnemyUpdate = true;
         } else if (shop) {
@@ -389,12 +395,7 @@ public final class Stage {
 
     private void touchShop(boolean release, int x, int y) {
         MainCanvas game = this.game;
-        boolean back = this.selectedIndex > 0
-                && this.over(game.buttonArrowImages[1], -0.85F, 0.0F, x, y);
-        boolean forward = this.selectedIndex < 2
-                && this.over(game.buttonArrowImages[0], 0.75F, 0.0F, x, y);
-        this.backArrowX = back && !release ? 1.2F : 1.0F;
-        this.forwardArrowX = forward && !release ? 1.2F : 1.0F;
+        int arrow = this.arrowAt(this.selectedIndex > 0, this.selectedIndex < 2, release, x, y);
         // The products, where paint draws them, only once the page is in place.
         int product = 0;
         if (this.fadeTimer <= 0.0F) {
@@ -417,8 +418,8 @@ public final class Stage {
         if (!release) {
             return;
         }
-        if (back || forward) {
-            this.selectedIndex += back ? -1 : 1;
+        if (arrow != 0) {
+            this.selectedIndex += arrow;
             this.fadeTimer = 0.225F;
             this.levelDone = true;
         } else if (product == 4) {
@@ -618,7 +619,7 @@ public final class Stage {
         MainCanvas game = this.game;
         this.play(game.bigPickups, game.bigProjectiles);
         game.bannerY -= game.initialSpeed;
-        if (game.bannerY <= game.monkey.screenX && !game.monkey.dying) {
+        if (game.bannerY <= game.monkey.screenX && GameState.state == 11) {
             game.monkey.hit = true;
             game.monkey.velocityX = game.speed / 2.0F;
         }
