@@ -52,7 +52,7 @@ public final class Enemy {
                     case 9:
                         // Kind 9 moves between y 200 and 300 at half speed, 7.5 pixels per tick;
                         // speed's sign holds the direction between calls.
-                        if (y >= 300) speed = -speed;
+                        if (y >= 300) speed = -Math.abs(speed);
                         if (y <= 200) speed = Math.abs(speed);
                         y += speed / 2;
                         break;

@@ -6,13 +6,15 @@ import javax.microedition.midlet.MIDlet;
 public class JourneyToJungle extends MIDlet {
 
     private MainCanvas canvas;
+    private Timer timer;
     public boolean gamestart;
 
     public void startApp() {
         try {
-            // The timer first fires 4000 ms after start and then every 20000 ms; it is scheduled
-            // again on every startApp call, including each resume.
-            new Timer().schedule(new TickTask(this, Display.getDisplay(this)), 4000, 20000);
+            // The timer first fires 4000 ms after start and then every 20000 ms; pauseApp cancels
+            // it, and every startApp call, including each resume, schedules a new one.
+            timer = new Timer();
+            timer.schedule(new TickTask(this, Display.getDisplay(this)), 4000, 20000);
             // The gamestart guard means a resume after pauseApp keeps the existing canvas and
             // thread instead of building a second one.
             if (!gamestart) {
@@ -37,6 +39,7 @@ public class JourneyToJungle extends MIDlet {
                 canvas.stage.paused = true;
                 canvas.stopMusic();
             }
+            timer.cancel();
         } catch (Exception ex) {
         }
     }

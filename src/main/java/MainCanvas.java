@@ -1694,7 +1694,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Before playing, each one-shot player that is still in the STARTED state (300) is thrown away
+     * Before playing, each one-shot player that is still in the STARTED state (400) is thrown away
      * and rebuilt. This lets the sound restart from the beginning instead of being ignored. The
      * whole method does nothing while musicOn is false.
      */
@@ -1703,20 +1703,20 @@ public final class MainCanvas extends Canvas implements Runnable {
             System.gc();
             if (GameState.musicOn) {
                 if (this.players[3] != null
-                        && this.players[3].getState() == 300) {
+                        && this.players[3].getState() == 400) {
                     this.players[3].deallocate();
                     this.players[3] = Manager.createPlayer(this.getClass().getResourceAsStream("/Down.mid"), "audio/midi");
                 }
 
                 if (this.players[1] != null
-                        && this.players[1].getState() == 300) {
+                        && this.players[1].getState() == 400) {
                     this.players[1].deallocate();
                     this.players[1] =
                             Manager.createPlayer(this.getClass().getResourceAsStream("/Lavelcomp.mid"), "audio/midi");
                 }
 
                 if (this.players[2] != null
-                        && this.players[2].getState() == 300) {
+                        && this.players[2].getState() == 400) {
                     this.players[2].deallocate();
                     this.players[2] = Manager.createPlayer(this.getClass().getResourceAsStream("/Power.mid"), "audio/midi");
                 }
@@ -1863,9 +1863,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                     GameState.state = 20;
                     break;
                 case 7:
-                    // A fresh advert is requested before the exit screen, synchronously, on the
-                    // paint thread.
-                    this.loadAd();
+                    // A fresh advert is requested on its own thread, so the touch returns at once
+                    // and the exit screen shows the earlier advert until the new one arrives.
+                    new Thread(new Runnable() {
+                        public void run() {
+                            MainCanvas.this.loadAd();
+                        }
+                    }).start();
                     GameState.state = 24;
             }
 
@@ -2080,6 +2084,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         int responseCode;
         // Any status other than 200 throws, so the caller never parses an error page.
         if ((responseCode = connection.getResponseCode()) != 200) {
+            stream.close();
+            connection.close();
             throw new IOException("HTTP response code: " + responseCode);
         } else {
             int read;
@@ -2100,8 +2106,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // The stream and connection are closed only on the success path. When the status check
-            // throws, they are left open.
             stream.close();
             connection.close();
             return buffer.toString();
@@ -2137,6 +2141,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (action == 2) {
             if (isInside(x, y, 0, (int) this.screenHeight - this.downloadAdImage.getHeight(), this.downloadAdImage.getWidth(), this.downloadAdImage.getHeight())) {
                 this.openAdStore();
+                return;
             }
 
             // The skip and exit buttons share the skip image's rectangle in the bottom-right

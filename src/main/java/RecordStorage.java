@@ -13,7 +13,7 @@ public final class RecordStorage {
 
     private RecordStore ganuStore, totalBananaStore;
     public RecordStore levelStore, scoreStore, bananaStore;
-    private int scoreCache, bananaCache, ganuCache, totalBananaCache;
+    private int scoreCache, bananaCache, ganuCache, levelCache, totalBananaCache;
 
     public RecordStorage() {
         // Any store that fails to open stays null; calls on it then throw inside each method's
@@ -89,11 +89,11 @@ public final class RecordStorage {
                     b = new byte[levelStore.getRecordSize(i)];
                 }
                 int size = levelStore.getRecord(i, b, 0);
-                ganuCache = Integer.parseInt(new String(b, 0, size));
+                levelCache = Integer.parseInt(new String(b, 0, size));
             }
         } catch (Exception ex) {
         }
-        return ganuCache;
+        return levelCache;
     }
 
     public final void overwriteLevel(String s) {

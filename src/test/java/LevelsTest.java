@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -223,6 +225,13 @@ public class LevelsTest {
         assertEquals(1, restarted.levelStars[0]);
         assertEquals(2, restarted.unlockedLevels);
         assertEquals(2, restarted.bananaTotal);
+        // The saved level does not stand in for an unreadable first-run marker.
+        RecordStore marker = RecordStore.openRecordStore("Ganu", false);
+        marker.setRecord(1, "x".getBytes(), 0, 1);
+        RecordStorage storage = new RecordStorage();
+        assertEquals(2, storage.loadLevel());
+        assertEquals(0, storage.loadGanu());
+        marker.setRecord(1, "1".getBytes(), 0, 1);
 
         GameState.state = 12;
         Emulator.tap(0.2F, -0.25F);

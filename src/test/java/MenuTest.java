@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import javax.microedition.media.Control;
 import javax.microedition.media.Player;
@@ -111,9 +113,17 @@ public class MenuTest {
         assertEquals("http://store.ovi.com/publisher/Sample%20Games/", Emulator.lastUrl());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void exitShowsTheExitAdvertWhoseExitEndsTheMidlet() throws Exception {
-        Emulator.tap(0.0F, -0.65F);
+        // An advert server that never answers does not hold up the touch.
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+        try {
+            Emulator.tap(0.0F, -0.65F);
+        } finally {
+            silent.close();
+            System.setProperty("http.proxyPort", "1");
+        }
         assertEquals(24, GameState.state);
         game.pointerPressed(770, 470);
         game.pointerReleased(770, 470);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Iterator;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,6 +29,17 @@ public class PauseShopTest {
     static void playLevel2() {
         Emulator.tap(0.0F, 0.0F);
         Emulator.play(2);
+    }
+
+    static int timerThreads() throws InterruptedException {
+        Thread.sleep(200);
+        int count = 0;
+        for (Iterator it = Thread.getAllStackTraces().keySet().iterator(); it.hasNext();) {
+            if (((Thread) it.next()).getName().startsWith("Timer-")) {
+                ++count;
+            }
+        }
+        return count;
     }
 
     static void tapOk() {
@@ -55,6 +67,13 @@ public class PauseShopTest {
         Field field = JourneyToJungle.class.getDeclaredField("canvas");
         field.setAccessible(true);
         assertSame(game, field.get(Emulator.midlet));
+        // A resume replaces the paused timer instead of adding one.
+        int timers = timerThreads();
+        for (int i = 0; i < 3; ++i) {
+            Emulator.midlet.pauseApp();
+            Emulator.midlet.startApp();
+        }
+        assertEquals(timers, timerThreads());
 
         Emulator.tap(0.01F, -0.32F);
         assertEquals(2, GameState.state);
