@@ -8,8 +8,8 @@ public final class GameState {
 
     public static int state = 0;
     public static float gravity = -20f;
-    public static boolean musicOn = true;
     public static boolean sfxOn = true;
+    public static boolean musicOn = true;
     public static float screenWidth;
     public static float screenHeight;
     public static int score;

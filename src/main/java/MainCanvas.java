@@ -687,19 +687,18 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
 
                     // The toggle icons appear only after the fade finishes, and a cross marks a
-                    // switched-off channel. Music draws over sfxOn and the speaker over musicOn,
-                    // matching the flags that playMusic and playSound check.
+                    // switched-off channel.
                     if (stage.fadeTimer <= 0.0F && !stage.exiting) {
                         stage.drawScaledAt(g, stage.game.musicImage,
                                 stage.newGameScale, -0.12F, 0.13F);
-                        if (!GameState.sfxOn) {
+                        if (!GameState.musicOn) {
                             stage.drawScaledAt(g, stage.game.crossImage,
                                     stage.newGameScale, -0.12F, 0.13F);
                         }
 
                         stage.drawScaledAt(g, stage.game.soundImage,
                                 stage.demoScale, -0.12F, -0.13F);
-                        if (!GameState.musicOn) {
+                        if (!GameState.sfxOn) {
                             stage.drawScaledAt(g, stage.game.crossImage,
                                     stage.demoScale, -0.12F, -0.13F);
                         }
@@ -1696,12 +1695,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * Before playing, each one-shot player that is still in the STARTED state (400) is thrown away
      * and rebuilt. This lets the sound restart from the beginning instead of being ignored. The
-     * whole method does nothing while musicOn is false.
+     * whole method does nothing while sfxOn is false.
      */
     public final void playSound(int index) {
         try {
             System.gc();
-            if (GameState.musicOn) {
+            if (GameState.sfxOn) {
                 if (this.players[3] != null
                         && this.players[3].getState() == 400) {
                     this.players[3].deallocate();
@@ -1731,12 +1730,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The background track is played only when sfxOn is set. A running player is rebuilt first, so
+     * The background track is played only when musicOn is set. A running player is rebuilt first, so
      * each call restarts the track from the start. A loop count of -1 repeats it indefinitely.
      */
     public final void playMusic(int index) {
         try {
-            if (GameState.sfxOn) {
+            if (GameState.musicOn) {
                 System.gc();
                 if (this.players[0] != null
                         && this.players[0].getState() == 300) {

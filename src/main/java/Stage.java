@@ -172,12 +172,12 @@ public final class Stage {
                 this.newGameScale = music && !release ? 1.2F : 1.0F;
                 this.demoScale = sound && !release ? 1.2F : 1.0F;
                 if (release && music) {
-                    GameState.sfxOn = !GameState.sfxOn;
-                    if (!GameState.sfxOn) {
+                    GameState.musicOn = !GameState.musicOn;
+                    if (!GameState.musicOn) {
                         game.stopMusic();
                     }
                 } else if (release && sound) {
-                    GameState.musicOn = !GameState.musicOn;
+                    GameState.sfxOn = !GameState.sfxOn;
                 } else if (release && this.overBack(x, y)) {
                     if (this.factory2Full) {
                         this.factory2Full = false;

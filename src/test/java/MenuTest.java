@@ -71,9 +71,9 @@ public class MenuTest {
 
         // The music icon switches what playMusic checks, the speaker what playSound checks.
         Emulator.tap(-0.12F, 0.13F);
-        assertFalse(GameState.sfxOn);
-        Emulator.tap(-0.12F, -0.13F);
         assertFalse(GameState.musicOn);
+        Emulator.tap(-0.12F, -0.13F);
+        assertFalse(GameState.sfxOn);
         game.playMusic(0);
         game.playSound(1);
         assertEquals(0, players[0].started + players[1].started);
