@@ -14,8 +14,8 @@ public final class GameState {
     public static float screenHeight;
     public static int score;
     public static int level;
-    public static int[] obstacleHeights;
-    public static int[] obstacleWidths;
+    public static int[] hazardCounts;
+    public static int[] bananaCounts;
 
     static {
         new Random();
@@ -23,8 +23,8 @@ public final class GameState {
         screenHeight = 480;
         // The two tables are read by matching index; both hold 30 entries, so they must stay the
         // same length.
-        obstacleHeights = new int[]{5, 8, 12, 12, 13, 14, 17, 23, 26, 25, 29, 38, 34, 42, 43, 38, 41, 37, 23, 27, 1, 5, 5, 5, 5, 5, 5, 5, 5, 5};
-        obstacleWidths = new int[]{3, 3, 3, 3, 3, 6, 5, 7, 7, 11, 11, 11, 13, 19, 34, 26, 42, 78, 64, 32, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
+        hazardCounts = new int[]{5, 8, 12, 12, 13, 14, 17, 23, 26, 25, 29, 38, 34, 42, 43, 38, 41, 37, 23, 27, 1, 5, 5, 5, 5, 5, 5, 5, 5, 5};
+        bananaCounts = new int[]{3, 3, 3, 3, 3, 6, 5, 7, 7, 11, 11, 11, 13, 19, 34, 26, 42, 78, 64, 32, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
     }
 
     public GameState() {

@@ -38,7 +38,7 @@ public final class LevelController {
      * Parks every piece where its move stops, then spreads the entry's hazards (of the first
      * kindCount kinds), bananas and one laddu about a screen width apart to the right of the
      * screen. The heights come from a Random seeded with the entry, so a level repeats. The finish
-     * (bannerY) stands half a screen past the last piece.
+     * (bannerX) stands half a screen past the last piece.
      */
     static void layOut(MainCanvas game, Obstacle[] pickups, Enemy[] hazards, int entry,
             int kindCount) {
@@ -49,8 +49,8 @@ public final class LevelController {
             hazards[i].x = -400.0F;
         }
         Random random = new Random(entry);
-        int hazardCount = GameState.obstacleHeights[entry];
-        int bananaCount = GameState.obstacleWidths[entry];
+        int hazardCount = GameState.hazardCounts[entry];
+        int bananaCount = GameState.bananaCounts[entry];
         int total = hazardCount + bananaCount + 1;
         int ladduIndex = bananaCount;
         int height = (int) GameState.screenHeight;
@@ -72,6 +72,6 @@ public final class LevelController {
                 pickups[--bananaCount].init(x, bandY, banana.getWidth(), banana.getHeight(), 0);
             }
         }
-        game.bannerY = x + game.width / 2;
+        game.bannerX = x + game.width / 2;
     }
 }

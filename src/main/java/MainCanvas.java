@@ -121,7 +121,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public boolean showHelp = false;
     float bgX1;
     float bgX2;
-    float bannerY;
+    float bannerX;
     float bgX3;
     float bgX4;
     public float speed = 20.0F;
@@ -143,8 +143,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     private int frameDelay;
     private String adRequestId;
     private String adZoneId;
-    private String adUrl2;
-    private String adUrl1;
+    private String adImageUrl;
+    private String adClickUrl;
     Image adImage;
     Image adFallbackImage;
     private String adRequestUrl;
@@ -514,9 +514,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         this.bgX4 = (float)this.width;
         // 6.0 is the starting scale of the completion points. paint shrinks each one by 0.8 per
         // frame until it reaches 1.3 or less.
-        this.stage.pointOffset3 = 6.0F;
-        this.stage.pointOffset2 = 6.0F;
-        this.stage.pointOffset1 = 6.0F;
+        this.stage.pointScale3 = 6.0F;
+        this.stage.pointScale2 = 6.0F;
+        this.stage.pointScale1 = 6.0F;
         // The monkey starts one player sprite width from the left edge, at half the screen height.
         this.monkey.reset((float)this.playerImages[0].getWidth(),
                 GameState.screenHeight / 2.0F);
@@ -640,17 +640,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                 case 1:
                     stage.drawAt(g, stage.game.menuBackground, 0.0F, 0.0F);
                     stage.drawScaledAt(g, stage.game.factoryImage,
-                            stage.factoryX, stage.factoryY, 0.0F);
+                            stage.factoryScale, stage.factoryX, 0.0F);
                     if (stage.helpOpen) {
                         stage.drawScaledAt(g, stage.game.helpStory1Image,
-                                stage.helpX, stage.factoryY + 1.7F, 0.0F);
+                                stage.helpStoryScale, stage.factoryX + 1.7F, 0.0F);
                         stage.drawScaledAt(g, stage.game.helpStoryImage,
-                                stage.helpX, stage.factoryY + 1.7F, 0.0F);
+                                stage.helpStoryScale, stage.factoryX + 1.7F, 0.0F);
                     }
 
                     if (stage.giftOpen) {
                         stage.drawScaledAt(g, stage.game.factory2Image,
-                                stage.factory2X, stage.factoryY + 1.7F, 0.0F);
+                                stage.factory2Scale, stage.factoryX + 1.7F, 0.0F);
                     }
 
                     // The main menu buttons are hidden while either the help or the gift panel is
@@ -681,9 +681,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 0.0F);
                     } else {
                         stage.drawScaledAt(g, stage.game.factory2Image,
-                                stage.factory2X, stage.factoryY + 1.7F, 0.0F);
+                                stage.factory2Scale, stage.factoryX + 1.7F, 0.0F);
                         stage.drawScaledAt(g, stage.game.factoryImage,
-                                stage.factoryX, stage.factoryY, 0.0F);
+                                stage.factoryScale, stage.factoryX, 0.0F);
                     }
 
                     // The toggle icons appear only after the fade finishes, and a cross marks a
@@ -709,37 +709,37 @@ public final class MainCanvas extends Canvas implements Runnable {
                 case 3:
                     stage.drawAt(g, stage.game.menuBackground, 0.0F, 0.0F);
                     stage.drawScaledAt(g, stage.game.helpStory1Image,
-                            stage.helpX, stage.factoryY + 1.7F, 0.0F);
+                            stage.helpStoryScale, stage.factoryX + 1.7F, 0.0F);
                     stage.drawScaledAt(g, stage.game.helpStoryImage,
-                            stage.helpX, stage.factoryY + 1.7F, 0.0F);
-                    stage.drawScaledAt(g, stage.game.factoryImage, stage.factoryX,
-                            stage.factoryY, 0.0F);
+                            stage.helpStoryScale, stage.factoryX + 1.7F, 0.0F);
+                    stage.drawScaledAt(g, stage.game.factoryImage, stage.factoryScale,
+                            stage.factoryX, 0.0F);
                     stage.drawButtons(g);
                     break;
                 case 4:
                     stage.drawAt(g, stage.game.menuBackground, 0.0F, 0.0F);
                     stage.drawScaledAt(g, stage.game.shopIconImage,
                             stage.shopScale, 0.75F, 0.58F);
-                    // Each world stone is drawn only while its Y lies within (-1.1, 1.1), so
+                    // Each world stone is drawn only while its x lies within (-1.1, 1.1), so
                     // stones scrolled off screen are skipped.
-                    if (stage.stone1Y > -1.1F && stage.stone1Y < 1.1F) {
+                    if (stage.stone1X > -1.1F && stage.stone1X < 1.1F) {
                         if (stage.fadeTimer <= 0.0F) {
                             stage.drawAt(g, stage.game.worldLeafImages[0],
-                                    stage.stone1Y - 0.05F, -0.35F);
+                                    stage.stone1X - 0.05F, -0.35F);
                         }
 
                         stage.drawScaledAt(g, stage.game.worldUnlockImages[0],
-                                stage.stone1X, stage.stone1Y, 0.0F);
+                                stage.stone1Scale, stage.stone1X, 0.0F);
                     }
 
-                    if (stage.stone2Y > -1.1F && stage.stone2Y < 1.1F) {
+                    if (stage.stone2X > -1.1F && stage.stone2X < 1.1F) {
                         if (stage.fadeTimer <= 0.0F) {
                             stage.drawAt(g, stage.game.worldLeafImages[1],
-                                    stage.stone2Y - 0.05F, -0.35F);
+                                    stage.stone2X - 0.05F, -0.35F);
                         }
 
                         stage.drawScaledAt(g, stage.game.worldUnlockImages[1],
-                                stage.stone2X, stage.stone2Y, 0.0F);
+                                stage.stone2Scale, stage.stone2X, 0.0F);
                         // World 2 shows a blinking lock until 10 levels are unlocked or level 11's
                         // star is set. The lock frame alternates every 20 frames through
                         // blinkCount.
@@ -747,28 +747,28 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 && stage.game.levelStars[10] == 0) {
                             stage.drawScaledAt(g,
                                     stage.game.worldLockImages[stage.blinkCount % 2],
-                                    stage.stone2X, stage.stone2Y, 0.0F);
+                                    stage.stone2Scale, stage.stone2X, 0.0F);
                         }
                     }
 
-                    if (stage.stone3Y > -1.1F && stage.stone3Y < 1.1F) {
+                    if (stage.stone3X > -1.1F && stage.stone3X < 1.1F) {
                         if (stage.fadeTimer <= 0.0F) {
                             stage.drawAt(g, stage.game.worldLeafImages[2],
-                                    stage.stone3Y - 0.05F, -0.35F);
+                                    stage.stone3X - 0.05F, -0.35F);
                         }
 
                         stage.drawScaledAt(g, stage.game.worldUnlockImages[2],
-                                stage.stone3X, stage.stone3Y, 0.0F);
+                                stage.stone3Scale, stage.stone3X, 0.0F);
                     }
 
                     if (stage.pageIndex > 1) {
                         stage.drawScaledAt(g, stage.game.buttonArrowImages[1],
-                                stage.backArrowX, -0.85F, 0.0F);
+                                stage.backArrowScale, -0.85F, 0.0F);
                     }
 
                     if (stage.pageIndex < 20) {
                         stage.drawScaledAt(g, stage.game.buttonArrowImages[0],
-                                stage.forwardArrowX, 0.75F, 0.0F);
+                                stage.forwardArrowScale, 0.75F, 0.0F);
                     }
 
                     stage.drawButtons(g);
@@ -961,11 +961,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 stage.game.monkey.startY);
                     }
 
-                    // bannerY is an x position compared against the screen width.
-                    if (stage.game.bannerY > -50.0F
-                            && stage.game.bannerY < GameState.screenWidth + 100.0F) {
+                    if (stage.game.bannerX > -50.0F
+                            && stage.game.bannerX < GameState.screenWidth + 100.0F) {
                         stage.drawTopLeftAt(g, stage.game.missionCompleteImage,
-                                stage.game.bannerY, GameState.screenHeight
+                                stage.game.bannerX, GameState.screenHeight
                                 / 2.0F);
                     }
 
@@ -976,7 +975,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                         if (stage.game.monkey.falling) {
                             stage.drawTopLeftAt(g,
-                                    stage.game.dieFrames[stage.game.monkey.checkpointFlag],
+                                    stage.game.dieFrames[stage.game.monkey.dieFrame],
                                     stage.game.monkey.screenX,
                                     stage.game.monkey.screenY);
                             // An overlay frame cycles through spriteFrames, centred on the die
@@ -991,7 +990,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     / 2);
                         } else if (stage.game.monkey.dying) {
                             stage.drawTopLeftAt(g,
-                                    stage.game.dieFramesAlt[stage.game.monkey.checkpointFlag],
+                                    stage.game.dieFramesAlt[stage.game.monkey.dieFrame],
                                     stage.game.monkey.screenX,
                                     stage.game.monkey.screenY);
                             stage.drawTopLeftAt(g, stage.game.spriteFrames[stage.game.monkey.bounceTick
@@ -1147,12 +1146,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // The three completion points shrink in turn: each starts only after the
                     // previous one reaches 1.3 or less, by 0.8 per frame. From 6.0 that takes 6
                     // frames each, ending at 1.2.
-                    if (stage.pointOffset1 > 1.3F) {
-                        stage.pointOffset1 = stage.pointOffset1 - 0.8F;
-                    } else if (stage.pointOffset2 > 1.3F) {
-                        stage.pointOffset2 = stage.pointOffset2 - 0.8F;
-                    } else if (stage.pointOffset3 > 1.3F) {
-                        stage.pointOffset3 = stage.pointOffset3 - 0.8F;
+                    if (stage.pointScale1 > 1.3F) {
+                        stage.pointScale1 = stage.pointScale1 - 0.8F;
+                    } else if (stage.pointScale2 > 1.3F) {
+                        stage.pointScale2 = stage.pointScale2 - 0.8F;
+                    } else if (stage.pointScale3 > 1.3F) {
+                        stage.pointScale3 = stage.pointScale3 - 0.8F;
                     }
 
                     stage.drawAt(g, stage.game.bgScrollImages[0], 0.0F, 0.0F);
@@ -1172,27 +1171,27 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 -0.12F);
                         stage.drawAt(g, stage.game.bananaPointImages[1], 0.18F,
                                 -0.05F);
-                        // Points are revealed by jumpCount: one for more than 0, two for more than
-                        // 1 and three for more than 2. Each appears only after the previous one
+                        // Points are revealed by bananaCount: one for more than 0, two for more
+                        // than 1 and three for more than 2. Each appears only after the previous one
                         // has finished shrinking.
-                        if (stage.game.monkey.jumpCount > 0) {
+                        if (stage.game.monkey.bananaCount > 0) {
                             stage.drawScaledAt(g,
                                     stage.game.bananaPointImages[0],
-                                    stage.pointOffset1, -0.18F, -0.05F);
+                                    stage.pointScale1, -0.18F, -0.05F);
                         }
 
-                        if (stage.game.monkey.jumpCount > 1
-                                && stage.pointOffset1 <= 1.3D) {
+                        if (stage.game.monkey.bananaCount > 1
+                                && stage.pointScale1 <= 1.3D) {
                             stage.drawScaledAt(g,
                                     stage.game.bananaPointImages[0],
-                                    stage.pointOffset2, 0.0F, -0.12F);
+                                    stage.pointScale2, 0.0F, -0.12F);
                         }
 
-                        if (stage.game.monkey.jumpCount > 2
-                                && stage.pointOffset2 <= 1.3D) {
+                        if (stage.game.monkey.bananaCount > 2
+                                && stage.pointScale2 <= 1.3D) {
                             stage.drawScaledAt(g,
                                     stage.game.bananaPointImages[0],
-                                    stage.pointOffset3, 0.18F, -0.05F);
+                                    stage.pointScale3, 0.18F, -0.05F);
                         }
 
                         stage.drawAt(g, stage.game.menuButtonImage, -0.18F,
@@ -1271,45 +1270,45 @@ public final class MainCanvas extends Canvas implements Runnable {
                             stage.screenX(0.03F) - halfTextWidth,
                             stage.screenY(0.7F));
                     stage.drawScaledAt(g, stage.game.shopItemImages[0],
-                            stage.shopItem1X, stage.shopItem1Y, 0.0F);
+                            stage.shopItem1Scale, stage.shopItem1X, 0.0F);
                     stage.drawScaledAt(g, stage.game.shopItemImages[1],
-                            stage.shopItem2X, stage.shopItem2Y, 0.0F);
+                            stage.shopItem2Scale, stage.shopItem2X, 0.0F);
                     stage.drawScaledAt(g, stage.game.shopItemImages[2],
-                            stage.shopItem3X, stage.shopItem3Y, 0.0F);
+                            stage.shopItem3Scale, stage.shopItem3X, 0.0F);
                     if (stage.fadeTimer <= 0.0F) {
                         switch (stage.selectedIndex) {
                             case 0:
                                 stage.drawScaledAt(g,
                                         stage.game.ladduBoostImages[0],
-                                        stage.slotX1, -0.305F, 0.205F);
+                                        stage.slot1Scale, -0.305F, 0.205F);
                                 stage.drawScaledAt(g, stage.game.candyImages[0],
-                                        stage.slotX2, -0.315F, 0.0F);
+                                        stage.slot2Scale, -0.315F, 0.0F);
                                 stage.drawScaledAt(g, stage.game.cakeImages[0],
-                                        stage.slotX3, -0.302F, -0.22F);
+                                        stage.slot3Scale, -0.302F, -0.22F);
                                 break;
                             case 1:
                                 stage.drawScaledAt(g,
-                                        stage.game.juiceImages[0], stage.slotX1,
+                                        stage.game.juiceImages[0], stage.slot1Scale,
                                         -0.31F, 0.232F);
                                 stage.drawScaledAt(g, stage.game.lockImage,
-                                        stage.slotX2, -0.3F, 0.0F);
+                                        stage.slot2Scale, -0.3F, 0.0F);
                                 stage.drawScaledAt(g, stage.game.lockImage,
-                                        stage.slotX3, -0.3F, -0.22F);
+                                        stage.slot3Scale, -0.3F, -0.22F);
                                 break;
                             case 2:
                                 stage.drawScaledAt(g, stage.game.giftImage,
-                                        stage.slotX4, -0.305F, 0.01F);
+                                        stage.slot4Scale, -0.305F, 0.01F);
                         }
                     }
 
                     if (stage.selectedIndex > 0) {
                         stage.drawScaledAt(g, stage.game.buttonArrowImages[1],
-                                stage.backArrowX, -0.85F, 0.0F);
+                                stage.backArrowScale, -0.85F, 0.0F);
                     }
 
                     if (stage.selectedIndex < 2) {
                         stage.drawScaledAt(g, stage.game.buttonArrowImages[0],
-                                stage.forwardArrowX, 0.75F, 0.0F);
+                                stage.forwardArrowScale, 0.75F, 0.0F);
                     }
 
                     if (GameState.state == 23) {
@@ -1389,10 +1388,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 stage.game.monkey.startY);
                     }
 
-                    if (stage.game.bannerY > -50.0F
-                            && stage.game.bannerY < GameState.screenWidth + 100.0F) {
+                    if (stage.game.bannerX > -50.0F
+                            && stage.game.bannerX < GameState.screenWidth + 100.0F) {
                         stage.drawTopLeftAt(g, stage.game.missionCompleteImage,
-                                stage.game.bannerY, GameState.screenHeight
+                                stage.game.bannerX, GameState.screenHeight
                                 / 2.0F);
                     }
 
@@ -1405,7 +1404,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                         if (stage.game.monkey.falling) {
                             stage.drawTopLeftAt(g,
-                                    stage.game.dieFrames[stage.game.monkey.checkpointFlag],
+                                    stage.game.dieFrames[stage.game.monkey.dieFrame],
                                     stage.game.monkey.screenX,
                                     stage.game.monkey.screenY);
                             stage.drawTopLeftAt(g, stage.game.spriteFrames[stage.game.monkey.bounceTick
@@ -1418,7 +1417,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     / 2);
                         } else if (stage.game.monkey.dying) {
                             stage.drawTopLeftAt(g,
-                                    stage.game.dieFramesAlt[stage.game.monkey.checkpointFlag],
+                                    stage.game.dieFramesAlt[stage.game.monkey.dieFrame],
                                     stage.game.monkey.screenX,
                                     stage.game.monkey.screenY);
                             stage.drawTopLeftAt(g, stage.game.spriteFrames[stage.game.monkey.bounceTick
@@ -1581,10 +1580,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                             }
 
                             // levelIndex is 1-based, so its stored entry is at levelIndex - 1. The
-                            // count written is jumpCount, which may overwrite a higher earlier
+                            // count written is bananaCount, which may overwrite a higher earlier
                             // count.
                             player.game.bananasPerLevel[player.game.levelIndex - 1] =
-                                    player.jumpCount;
+                                    player.bananaCount;
                             player.game.saveData.setBanana(player.game.bananasPerLevel[player.game.levelIndex - 1], player.game.levelIndex - 1);
                             // Completing the newest unlocked level marks its star and unlocks the
                             // next one. Replaying an earlier level changes neither.
@@ -1597,7 +1596,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             }
 
                             // The banana total is increased by the run's count even on a replay.
-                            player.game.bananaTotal += player.jumpCount;
+                            player.game.bananaTotal += player.bananaCount;
                             player.game.saveData.overwriteTotalBanana(player.game.bananaTotal + "");
                         } else {
                             player.screenX +=
@@ -1974,25 +1973,24 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             for (int i = 0; i < parts.length; ++i) {
                 if (parts[i].startsWith("http://www.aditute.com/openx-server/www/")) {
-                    // The first matching value becomes the click-through target (adUrl1) and the
-                    // second becomes the image source (adUrl2). Any later matches are counted but
-                    // ignored.
+                    // The first matching value becomes the click-through target and the second
+                    // becomes the image source. Any later matches are counted but ignored.
                     if (found == 0) {
-                        this.adUrl1 = parts[i];
+                        this.adClickUrl = parts[i];
                     }
 
                     if (found == 1) {
-                        this.adUrl2 = parts[i];
+                        this.adImageUrl = parts[i];
                     }
 
                     ++found;
                 }
             }
 
-            // If fewer than two matches were found, adUrl2 keeps its previous value, which may be
-            // null. Any failure here is swallowed and leaves adImage as it was, and painting then
+            // If fewer than two matches were found, adImageUrl keeps its previous value, which may
+            // be null. Any failure here is swallowed and leaves adImage as it was, and painting then
             // falls back to adFallbackImage.
-            this.adImage = loadRemoteImage(this.adUrl2);
+            this.adImage = loadRemoteImage(this.adImageUrl);
         } catch (Exception e) {
         }
 
@@ -2116,7 +2114,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // The click-through URL is used only when the remote image loaded. Otherwise a fixed
             // store page is opened.
             if (this.adImage != null) {
-                this.midlet.platformRequest(this.adUrl1);
+                this.midlet.platformRequest(this.adClickUrl);
             } else {
                 this.midlet.platformRequest("http://store.ovi.com/content/CONTENT_ID");
             }

@@ -13,7 +13,7 @@ public final class Monkey {
     public float startY;
     public float landY;
     public float velocityX;
-    public int jumpCount;
+    public int bananaCount;
     public float scale;
     public float width;
     public float halfWidth;
@@ -32,7 +32,7 @@ public final class Monkey {
     private int frameTick;
     public int animFrame;
     public int bounceTick;
-    public int checkpointFlag;
+    public int dieFrame;
     MainCanvas game;
 
     public Monkey(MainCanvas game) {
@@ -57,7 +57,7 @@ public final class Monkey {
             game.showHelp = false;
             invulnerableTicks = 0;
         }
-        jumpCount = 0;
+        bananaCount = 0;
         velocityY = 0;
         velocityX = 0;
         scale = 1.0f;
@@ -116,7 +116,7 @@ public final class Monkey {
             }
         } else if (screenY < 40) {
             bounceTick = 0;
-            checkpointFlag = 0;
+            dieFrame = 0;
             falling = true;
             // From state 16 the run ends in state 22; from any other state it ends in 7.
             if (GameState.state == 16) GameState.state = 22;
@@ -143,7 +143,7 @@ public final class Monkey {
      * half the speed. Either path sets state 8 at its threshold.
      */
     public final void fall() {
-        checkpointFlag = 1;
+        dieFrame = 1;
         if (falling || dying) {
             screenY += game.speed * 2;
             if (screenY > GameState.screenHeight - 40) GameState.state = 8;

@@ -27,13 +27,13 @@ public final class Stage {
     float aboutUsScale = 1.0F;
     float exitScale = 0.8F;
     float shopScale = 1.0F;
-    float backArrowX = 1.0F;
-    float forwardArrowX = 1.0F;
-    float factoryX = 1.0F;
-    float factory2X = 1.0F;
-    float helpX = 1.0F;
-    // factoryY is the menu panel's x; the help and settings panels stand 1.7 to its right.
-    float factoryY;
+    float backArrowScale = 1.0F;
+    float forwardArrowScale = 1.0F;
+    float factoryScale = 1.0F;
+    float factory2Scale = 1.0F;
+    float helpStoryScale = 1.0F;
+    // The menu panel's x; the help and settings panels stand 1.7 to its right.
+    float factoryX;
     float fadeTimer;
     boolean helpOpen;
     boolean giftOpen;
@@ -41,28 +41,28 @@ public final class Stage {
     boolean factory2Full;
     boolean needsEnemyUpdate;
     int pageIndex = 1;
-    float stone1X = 1.0F;
-    float stone2X = 1.0F;
-    float stone3X = 1.0F;
-    float stone1Y;
-    float stone2Y = 1.5F;
-    float stone3Y = 3.0F;
+    float stone1Scale = 1.0F;
+    float stone2Scale = 1.0F;
+    float stone3Scale = 1.0F;
+    float stone1X;
+    float stone2X = 1.5F;
+    float stone3X = 3.0F;
     int hoveredLevel = -1;
-    float pointOffset1;
-    float pointOffset2;
-    float pointOffset3;
+    float pointScale1;
+    float pointScale2;
+    float pointScale3;
     int selectedIndex;
     boolean levelDone;
-    float shopItem1X = 1.0F;
-    float shopItem2X = 1.0F;
-    float shopItem3X = 1.0F;
-    float shopItem1Y;
-    float shopItem2Y;
-    float shopItem3Y;
-    float slotX1 = 1.0F;
-    float slotX2 = 1.0F;
-    float slotX3 = 1.0F;
-    float slotX4 = 1.0F;
+    float shopItem1Scale = 1.0F;
+    float shopItem2Scale = 1.0F;
+    float shopItem3Scale = 1.0F;
+    float shopItem1X;
+    float shopItem2X;
+    float shopItem3X;
+    float slot1Scale = 1.0F;
+    float slot2Scale = 1.0F;
+    float slot3Scale = 1.0F;
+    float slot4Scale = 1.0F;
     String message = "";
     String counterText = "OK";
     // The screen the shop returns to, and the product bought for the next level (-1 for none).
@@ -265,8 +265,8 @@ public final class Stage {
     private int arrowAt(boolean back, boolean forward, boolean release, int x, int y) {
         back = back && this.over(this.game.buttonArrowImages[1], -0.85F, 0.0F, x, y);
         forward = forward && this.over(this.game.buttonArrowImages[0], 0.75F, 0.0F, x, y);
-        this.backArrowX = back && !release ? 1.2F : 1.0F;
-        this.forwardArrowX = forward && !release ? 1.2F : 1.0F;
+        this.backArrowScale = back && !release ? 1.2F : 1.0F;
+        this.forwardArrowScale = forward && !release ? 1.2F : 1.0F;
         return back ? -1 : forward ? 1 : 0;
     }
 
@@ -278,9 +278,9 @@ public final class Stage {
                 && this.over(game.worldUnlockImages[this.pageIndex - 1], 0.0F, 0.0F, x, y);
         this.shopScale = shop && !release ? 1.2F : 1.0F;
         float stoneScale = stone && !release ? 1.2F : 1.0F;
-        this.stone1X = this.pageIndex == 1 ? stoneScale : 1.0F;
-        this.stone2X = this.pageIndex == 2 ? stoneScale : 1.0F;
-        this.stone3X = this.pageIndex == 3 ? stoneScale : 1.0F;
+        this.stone1Scale = this.pageIndex == 1 ? stoneScale : 1.0F;
+        this.stone2Scale = this.pageIndex == 2 ? stoneScale : 1.0F;
+        this.stone3Scale = this.pageIndex == 3 ? stoneScale : 1.0F;
         if (!release) {
             return;
         }
@@ -411,10 +411,10 @@ public final class Stage {
                 product = 4;
             }
         }
-        this.slotX1 = product == 1 && !release ? 1.2F : 1.0F;
-        this.slotX2 = product == 2 && !release ? 1.2F : 1.0F;
-        this.slotX3 = product == 3 && !release ? 1.2F : 1.0F;
-        this.slotX4 = product == 4 && !release ? 1.2F : 1.0F;
+        this.slot1Scale = product == 1 && !release ? 1.2F : 1.0F;
+        this.slot2Scale = product == 2 && !release ? 1.2F : 1.0F;
+        this.slot3Scale = product == 3 && !release ? 1.2F : 1.0F;
+        this.slot4Scale = product == 4 && !release ? 1.2F : 1.0F;
         if (!release) {
             return;
         }
@@ -448,9 +448,9 @@ public final class Stage {
     private void openShop() {
         this.shopReturnState = GameState.state;
         this.selectedIndex = 0;
-        this.shopItem1Y = 0.0F;
-        this.shopItem2Y = 1.5F;
-        this.shopItem3Y = 3.0F;
+        this.shopItem1X = 0.0F;
+        this.shopItem2X = 1.5F;
+        this.shopItem3X = 3.0F;
         this.fadeTimer = 0.0F;
         this.levelDone = false;
         this.game.selectedButton = 0;
@@ -510,24 +510,24 @@ public final class Stage {
     final void updateEnemies() {
         this.fadeTimer = Math.max(this.fadeTimer - 0.016F, 0.0F);
         if (this.needsEnemyUpdate) {
-            this.stone1Y = slide(this.stone1Y, (1 - this.pageIndex) * 1.5F);
-            this.stone2Y = slide(this.stone2Y, (2 - this.pageIndex) * 1.5F);
-            this.stone3Y = slide(this.stone3Y, (3 - this.pageIndex) * 1.5F);
-            if (this.fadeTimer == 0.0F && this.stone1Y == (1 - this.pageIndex) * 1.5F
-                    && this.stone2Y == (2 - this.pageIndex) * 1.5F
-                    && this.stone3Y == (3 - this.pageIndex) * 1.5F) {
+            this.stone1X = slide(this.stone1X, (1 - this.pageIndex) * 1.5F);
+            this.stone2X = slide(this.stone2X, (2 - this.pageIndex) * 1.5F);
+            this.stone3X = slide(this.stone3X, (3 - this.pageIndex) * 1.5F);
+            if (this.fadeTimer == 0.0F && this.stone1X == (1 - this.pageIndex) * 1.5F
+                    && this.stone2X == (2 - this.pageIndex) * 1.5F
+                    && this.stone3X == (3 - this.pageIndex) * 1.5F) {
                 this.needsEnemyUpdate = false;
             }
         }
         if (this.exiting) {
-            this.factoryY = slide(this.factoryY, 0.0F);
-            if (this.factoryY == 0.0F && this.fadeTimer == 0.0F) {
+            this.factoryX = slide(this.factoryX, 0.0F);
+            if (this.factoryX == 0.0F && this.fadeTimer == 0.0F) {
                 this.closeMenu();
                 GameState.state = 1;
             }
         } else if (this.helpOpen || this.giftOpen) {
-            this.factoryY = slide(this.factoryY, -1.7F);
-            if (this.factoryY == -1.7F && this.fadeTimer == 0.0F) {
+            this.factoryX = slide(this.factoryX, -1.7F);
+            if (this.factoryX == -1.7F && this.fadeTimer == 0.0F) {
                 GameState.state = this.helpOpen ? 3 : 2;
             }
         }
@@ -538,12 +538,12 @@ public final class Stage {
      */
     final void updateGame() {
         this.fadeTimer = Math.max(this.fadeTimer - 0.016F, 0.0F);
-        this.shopItem1Y = slide(this.shopItem1Y, -this.selectedIndex * 1.5F);
-        this.shopItem2Y = slide(this.shopItem2Y, (1 - this.selectedIndex) * 1.5F);
-        this.shopItem3Y = slide(this.shopItem3Y, (2 - this.selectedIndex) * 1.5F);
-        if (this.fadeTimer == 0.0F && this.shopItem2Y == (1 - this.selectedIndex) * 1.5F
-                && this.shopItem1Y == -this.selectedIndex * 1.5F
-                && this.shopItem3Y == (2 - this.selectedIndex) * 1.5F) {
+        this.shopItem1X = slide(this.shopItem1X, -this.selectedIndex * 1.5F);
+        this.shopItem2X = slide(this.shopItem2X, (1 - this.selectedIndex) * 1.5F);
+        this.shopItem3X = slide(this.shopItem3X, (2 - this.selectedIndex) * 1.5F);
+        if (this.fadeTimer == 0.0F && this.shopItem2X == (1 - this.selectedIndex) * 1.5F
+                && this.shopItem1X == -this.selectedIndex * 1.5F
+                && this.shopItem3X == (2 - this.selectedIndex) * 1.5F) {
             this.levelDone = false;
         }
     }
@@ -553,11 +553,11 @@ public final class Stage {
      */
     final void startLevel() {
         this.pageIndex = 1;
-        this.stone1Y = 0.0F;
-        this.stone2Y = 1.5F;
-        this.stone3Y = 3.0F;
-        this.stone1X = this.stone2X = this.stone3X = 1.0F;
-        this.backArrowX = this.forwardArrowX = this.shopScale = 1.0F;
+        this.stone1X = 0.0F;
+        this.stone2X = 1.5F;
+        this.stone3X = 3.0F;
+        this.stone1Scale = this.stone2Scale = this.stone3Scale = 1.0F;
+        this.backArrowScale = this.forwardArrowScale = this.shopScale = 1.0F;
         this.needsEnemyUpdate = false;
         this.fadeTimer = 0.0F;
     }
@@ -569,7 +569,7 @@ public final class Stage {
         this.helpOpen = false;
         this.giftOpen = false;
         this.exiting = false;
-        this.factoryY = 0.0F;
+        this.factoryX = 0.0F;
     }
 
     /**
@@ -581,7 +581,7 @@ public final class Stage {
         game.bgX2 = game.width;
         game.bgX3 = 0.0F;
         game.bgX4 = game.width;
-        game.bannerY = -100.0F;
+        game.bannerX = -100.0F;
         this.menuPending = true;
         this.paused = false;
         this.wave = 0;
@@ -618,8 +618,8 @@ public final class Stage {
     final void updateObstacles() {
         MainCanvas game = this.game;
         this.play(game.bigPickups, game.bigProjectiles);
-        game.bannerY -= game.initialSpeed;
-        if (game.bannerY <= game.monkey.screenX && GameState.state == 11) {
+        game.bannerX -= game.initialSpeed;
+        if (game.bannerX <= game.monkey.screenX && GameState.state == 11) {
             game.monkey.hit = true;
             game.monkey.velocityX = game.speed / 2.0F;
         }
@@ -639,7 +639,7 @@ public final class Stage {
             if (isNear(pickup.x, pickup.y, pickup.halfWidth, pickup.halfHeight, monkey.screenX,
                     monkey.screenY, monkey.halfWidth)) {
                 if (pickup.type == 0) {
-                    ++monkey.jumpCount;
+                    ++monkey.bananaCount;
                 } else {
                     monkey.big = true;
                     game.playSound(2);
@@ -735,10 +735,10 @@ public final class Stage {
     final void drawHud(Graphics g) {
         MainCanvas game = this.game;
         this.drawAt(g, game.bananaCollectBox, -0.8F, 0.85F);
-        this.drawNumber(g, game.monkey.jumpCount, this.screenX(-0.72F),
+        this.drawNumber(g, game.monkey.bananaCount, this.screenX(-0.72F),
                 this.screenY(0.85F) - game.digitImages[0].getHeight() / 2);
         this.drawAt(g, game.powerBarImage, 0.0F, 0.85F);
-        this.drawAt(g, game.powerBarFillImages[Math.min(game.monkey.jumpCount, 3)], 0.0F, 0.85F);
+        this.drawAt(g, game.powerBarFillImages[Math.min(game.monkey.bananaCount, 3)], 0.0F, 0.85F);
         if (GameState.state == 10 || GameState.state == 16 && this.menuPending) {
             this.drawAt(g, game.tapStartImage, 0.0F, 0.0F);
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Display;
  */
 public final class TickTask extends TimerTask {
 
-    public TickTask(JourneyToJungle aThis, Display current) {
+    public TickTask(JourneyToJungle midlet, Display display) {
     }
 
     public void run() {

@@ -35,7 +35,7 @@ public class DemoTest {
     public void demoWaitsForATapThenPlaysWaveAfterWaveUntilAHazard() {
         assertEquals(16, GameState.state);
         assertTrue(game.stage.menuPending);
-        assertEquals(GameState.obstacleHeights[20], laid());
+        assertEquals(GameState.hazardCounts[20], laid());
         float x = game.projectiles[0].x;
         Emulator.frames(5);
         assertEquals(x, game.projectiles[0].x, 0.0F);
@@ -55,7 +55,7 @@ public class DemoTest {
         }
         Emulator.frames(1);
         assertEquals(1, game.stage.wave);
-        assertEquals(GameState.obstacleHeights[21], laid());
+        assertEquals(GameState.hazardCounts[21], laid());
 
         game.projectiles[0].kind = 1;
         game.projectiles[0].x = game.monkey.screenX + game.initialSpeed;

@@ -42,7 +42,7 @@ public class LevelsTest {
         Emulator.tap(0.75F, 0.0F);
         Emulator.frames(40);
         assertEquals(2, game.stage.pageIndex);
-        assertEquals(0.0F, game.stage.stone2Y, 0.0F);
+        assertEquals(0.0F, game.stage.stone2X, 0.0F);
         assertFalse(game.stage.needsEnemyUpdate);
         // World 2 is locked until ten levels are unlocked.
         Emulator.tap(0.0F, 0.0F);
@@ -114,10 +114,10 @@ public class LevelsTest {
 
         placeAtMonkey(0, false);
         Emulator.frames(1);
-        assertEquals(1, monkey.jumpCount);
+        assertEquals(1, monkey.bananaCount);
         assertEquals(-100.0F, game.bigPickups[0].x, 0.0F);
 
-        int laddu = GameState.obstacleWidths[1];
+        int laddu = GameState.bananaCounts[1];
         assertEquals(1, game.bigPickups[laddu].type);
         placeAtMonkey(laddu, false);
         Emulator.frames(1);
@@ -153,7 +153,7 @@ public class LevelsTest {
         // Repeat starts the level again; menu returns to the menu.
         Emulator.tap(0.01F, -0.32F);
         assertEquals(10, GameState.state);
-        assertEquals(0, monkey.jumpCount);
+        assertEquals(0, monkey.bananaCount);
         assertFalse(monkey.dying);
         Emulator.tap(0.0F, 0.0F);
         Emulator.frames(200);
@@ -194,10 +194,10 @@ public class LevelsTest {
                     last = Math.max(last, pickup.x);
                 }
             }
-            assertEquals(GameState.obstacleHeights[level - 1], hazards);
-            assertEquals(GameState.obstacleWidths[level - 1], bananas);
+            assertEquals(GameState.hazardCounts[level - 1], hazards);
+            assertEquals(GameState.bananaCounts[level - 1], bananas);
             assertEquals(1, laddus);
-            assertEquals(last + game.width / 2, game.bannerY, 0.0F);
+            assertEquals(last + game.width / 2, game.bannerX, 0.0F);
         }
         float first = game.bigProjectiles[0].y;
         game.resetLevel();
@@ -211,8 +211,8 @@ public class LevelsTest {
         Emulator.tap(0.0F, 0.0F);
         Emulator.tap(0.0F, 0.0F);
         assertEquals(11, GameState.state);
-        game.monkey.jumpCount = 2;
-        game.bannerY = game.monkey.screenX + 1;
+        game.monkey.bananaCount = 2;
+        game.bannerX = game.monkey.screenX + 1;
         Emulator.frames(100);
         assertEquals(12, GameState.state);
         assertEquals(2, game.bananasPerLevel[0]);
@@ -246,7 +246,7 @@ public class LevelsTest {
 
         game.unlockedLevels = 20;
         Emulator.play(20);
-        game.bannerY = game.monkey.screenX + 1;
+        game.bannerX = game.monkey.screenX + 1;
         Emulator.frames(100);
         assertEquals(9, GameState.state);
     }

@@ -67,7 +67,7 @@ public class MenuTest {
         assertTrue(game.stage.giftOpen);
         Emulator.frames(40);
         assertEquals(2, GameState.state);
-        assertEquals(-1.7F, game.stage.factoryY, 0.0F);
+        assertEquals(-1.7F, game.stage.factoryX, 0.0F);
 
         // The music icon switches what playMusic checks, the speaker what playSound checks.
         Emulator.tap(-0.12F, 0.13F);
@@ -87,7 +87,7 @@ public class MenuTest {
         Emulator.tap(-0.85F, -0.85F);
         Emulator.frames(40);
         assertEquals(1, GameState.state);
-        assertEquals(0.0F, game.stage.factoryY, 0.0F);
+        assertEquals(0.0F, game.stage.factoryX, 0.0F);
         assertFalse(game.stage.giftOpen || game.stage.exiting);
     }
 

@@ -94,8 +94,8 @@ public class PauseShopTest {
         assertTrue(game.stage.levelDone);
         Emulator.frames(40);
         assertFalse(game.stage.levelDone);
-        assertEquals(-1.5F, game.stage.shopItem1Y, 0.0F);
-        assertEquals(0.0F, game.stage.shopItem2Y, 0.0F);
+        assertEquals(-1.5F, game.stage.shopItem1X, 0.0F);
+        assertEquals(0.0F, game.stage.shopItem2X, 0.0F);
         Emulator.tap(-0.85F, -0.85F);
         assertEquals(4, GameState.state);
 
