@@ -1611,20 +1611,20 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 13:
-                    // The shop screen advances only while levelDone is set. Its message box state,
-                    // 23, gets no update here.
-                    if (stage.levelDone) {
-                        stage.updateGame();
+                    // The shop screen advances only while shopSliding is set. Its message box
+                    // state, 23, gets no update here.
+                    if (stage.shopSliding) {
+                        stage.updateShop();
                     }
                     break;
                 case 16:
-                    if (!stage.menuPending) {
-                        stage.updateMenu();
+                    if (!stage.waitingForTap) {
+                        stage.updateDemo();
                     }
                     break;
                 default:
-                    if (stage.needsEnemyUpdate || stage.helpOpen || stage.exiting || stage.giftOpen) {
-                        stage.updateEnemies();
+                    if (stage.stonesSliding || stage.helpOpen || stage.exiting || stage.giftOpen) {
+                        stage.updatePanels();
                     }
 
                     // The angle wraps from above 360 back to 0. It is one step past, so it can
@@ -1833,8 +1833,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             switch (this.selectedButton) {
                 case 1:
                     GameState.state = 4;
-                    // The state is set before startLevel runs.
-                    this.stage.startLevel();
+                    // The state is set before openWorlds runs.
+                    this.stage.openWorlds();
                     break;
                 case 2:
                     this.stage.giftOpen = true;
@@ -1850,7 +1850,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
                 case 4:
                     this.monkey.reset((float) this.playerImages[0].getWidth(), GameState.screenHeight / 2.0F);
-                    this.stage.openLevelSelect();
+                    this.stage.resetDemo();
                     this.stage.closeMenu();
                     GameState.state = 16;
                     break;

@@ -39,7 +39,7 @@ public final class Stage {
     boolean giftOpen;
     boolean exiting;
     boolean factory2Full;
-    boolean needsEnemyUpdate;
+    boolean stonesSliding;
     int pageIndex = 1;
     float stone1Scale = 1.0F;
     float stone2Scale = 1.0F;
@@ -52,7 +52,7 @@ public final class Stage {
     float pointScale2;
     float pointScale3;
     int selectedIndex;
-    boolean levelDone;
+    boolean shopSliding;
     float shopItem1Scale = 1.0F;
     float shopItem2Scale = 1.0F;
     float shopItem3Scale = 1.0F;
@@ -68,7 +68,7 @@ public final class Stage {
     // The screen the shop returns to, and the product bought for the next level (-1 for none).
     int shopReturnState;
     int pendingProduct = -1;
-    boolean menuPending;
+    boolean waitingForTap;
     boolean paused;
     int wave;
 
@@ -248,7 +248,7 @@ public final class Stage {
                 break;
             case 16:
                 if (action == 0) {
-                    this.menuPending = false;
+                    this.waitingForTap = false;
                     this.paused = false;
                     game.monkey.rising = true;
                 } else if (release) {
@@ -274,7 +274,7 @@ public final class Stage {
         MainCanvas game = this.game;
         int arrow = this.arrowAt(this.pageIndex > 1, true, release, x, y);
         boolean shop = this.over(game.shopIconImage, 0.75F, 0.58F, x, y);
-        boolean stone = !this.needsEnemyUpdate
+        boolean stone = !this.stonesSliding
                 && this.over(game.worldUnlockImages[this.pageIndex - 1], 0.0F, 0.0F, x, y);
         this.shopScale = shop && !release ? 1.2F : 1.0F;
         float stoneScale = stone && !release ? 1.2F : 1.0F;
@@ -287,7 +287,7 @@ public final class Stage {
         if (arrow != 0 && this.pageIndex + arrow <= 3) {
             this.pageIndex += arrow;
             this.fadeTimer = 0.225F;
-            this.needsEnemyUpdate = true;
+            this.stonesSliding = true;
         } else if (shop) {
             this.openShop();
         } else if (stone && this.pageIndex < 3) {
@@ -421,7 +421,7 @@ public final class Stage {
         if (arrow != 0) {
             this.selectedIndex += arrow;
             this.fadeTimer = 0.225F;
-            this.levelDone = true;
+            this.shopSliding = true;
         } else if (product == 4) {
             game.openUrl("http://store.ovi.com/publisher/Sample%20Games/");
         } else if (this.selectedIndex == 1 && product > 1) {
@@ -452,7 +452,7 @@ public final class Stage {
         this.shopItem2X = 1.5F;
         this.shopItem3X = 3.0F;
         this.fadeTimer = 0.0F;
-        this.levelDone = false;
+        this.shopSliding = false;
         this.game.selectedButton = 0;
         this.shopScale = 1.0F;
         GameState.state = 13;
@@ -494,7 +494,7 @@ public final class Stage {
     private void startDemo() {
         this.game.monkey.reset((float) this.game.playerImages[0].getWidth(),
                 GameState.screenHeight / 2.0F);
-        this.openLevelSelect();
+        this.resetDemo();
         this.closeMenu();
         GameState.state = 16;
     }
@@ -507,16 +507,16 @@ public final class Stage {
     /**
      * Runs each frame while a menu panel opens or closes and while the world stones slide.
      */
-    final void updateEnemies() {
+    final void updatePanels() {
         this.fadeTimer = Math.max(this.fadeTimer - 0.016F, 0.0F);
-        if (this.needsEnemyUpdate) {
+        if (this.stonesSliding) {
             this.stone1X = slide(this.stone1X, (1 - this.pageIndex) * 1.5F);
             this.stone2X = slide(this.stone2X, (2 - this.pageIndex) * 1.5F);
             this.stone3X = slide(this.stone3X, (3 - this.pageIndex) * 1.5F);
             if (this.fadeTimer == 0.0F && this.stone1X == (1 - this.pageIndex) * 1.5F
                     && this.stone2X == (2 - this.pageIndex) * 1.5F
                     && this.stone3X == (3 - this.pageIndex) * 1.5F) {
-                this.needsEnemyUpdate = false;
+                this.stonesSliding = false;
             }
         }
         if (this.exiting) {
@@ -536,7 +536,7 @@ public final class Stage {
     /**
      * Slides the shop's pages to the selected one and runs its fade down.
      */
-    final void updateGame() {
+    final void updateShop() {
         this.fadeTimer = Math.max(this.fadeTimer - 0.016F, 0.0F);
         this.shopItem1X = slide(this.shopItem1X, -this.selectedIndex * 1.5F);
         this.shopItem2X = slide(this.shopItem2X, (1 - this.selectedIndex) * 1.5F);
@@ -544,21 +544,21 @@ public final class Stage {
         if (this.fadeTimer == 0.0F && this.shopItem2X == (1 - this.selectedIndex) * 1.5F
                 && this.shopItem1X == -this.selectedIndex * 1.5F
                 && this.shopItem3X == (2 - this.selectedIndex) * 1.5F) {
-            this.levelDone = false;
+            this.shopSliding = false;
         }
     }
 
     /**
      * Opens the worlds screen fresh: page 1, stones in place, marks reset.
      */
-    final void startLevel() {
+    final void openWorlds() {
         this.pageIndex = 1;
         this.stone1X = 0.0F;
         this.stone2X = 1.5F;
         this.stone3X = 3.0F;
         this.stone1Scale = this.stone2Scale = this.stone3Scale = 1.0F;
         this.backArrowScale = this.forwardArrowScale = this.shopScale = 1.0F;
-        this.needsEnemyUpdate = false;
+        this.stonesSliding = false;
         this.fadeTimer = 0.0F;
     }
 
@@ -575,14 +575,14 @@ public final class Stage {
     /**
      * Starts the demo run: it waits for the first tap, with the first wave laid in the demo pools.
      */
-    final void openLevelSelect() {
+    final void resetDemo() {
         MainCanvas game = this.game;
         game.bgX1 = 0.0F;
         game.bgX2 = game.width;
         game.bgX3 = 0.0F;
         game.bgX4 = game.width;
         game.bannerX = -100.0F;
-        this.menuPending = true;
+        this.waitingForTap = true;
         this.paused = false;
         this.wave = 0;
         LevelController.layOut(game, game.pickups, game.projectiles, 20, 6);
@@ -592,7 +592,7 @@ public final class Stage {
      * One frame of the demo: played as a level, with no finish; once every piece has scrolled
      * off, the next wave is laid.
      */
-    final void updateMenu() {
+    final void updateDemo() {
         if (this.paused) {
             return;
         }
@@ -739,7 +739,7 @@ public final class Stage {
                 this.screenY(0.85F) - game.digitImages[0].getHeight() / 2);
         this.drawAt(g, game.powerBarImage, 0.0F, 0.85F);
         this.drawAt(g, game.powerBarFillImages[Math.min(game.monkey.bananaCount, 3)], 0.0F, 0.85F);
-        if (GameState.state == 10 || GameState.state == 16 && this.menuPending) {
+        if (GameState.state == 10 || GameState.state == 16 && this.waitingForTap) {
             this.drawAt(g, game.tapStartImage, 0.0F, 0.0F);
         }
     }

@@ -34,14 +34,14 @@ public class DemoTest {
     @Test
     public void demoWaitsForATapThenPlaysWaveAfterWaveUntilAHazard() {
         assertEquals(16, GameState.state);
-        assertTrue(game.stage.menuPending);
+        assertTrue(game.stage.waitingForTap);
         assertEquals(GameState.hazardCounts[20], laid());
         float x = game.projectiles[0].x;
         Emulator.frames(5);
         assertEquals(x, game.projectiles[0].x, 0.0F);
 
         Emulator.press(0.0F, 0.0F);
-        assertFalse(game.stage.menuPending);
+        assertFalse(game.stage.waitingForTap);
         Emulator.frames(3);
         Emulator.release(0.0F, 0.0F);
         assertTrue(game.projectiles[0].x < x);
@@ -65,7 +65,7 @@ public class DemoTest {
 
         Emulator.tap(0.01F, -0.32F);
         assertEquals(16, GameState.state);
-        assertTrue(game.stage.menuPending);
+        assertTrue(game.stage.waitingForTap);
         assertEquals(0, game.stage.wave);
         Emulator.tap(0.0F, 0.0F);
         Emulator.frames(200);

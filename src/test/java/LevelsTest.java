@@ -43,7 +43,7 @@ public class LevelsTest {
         Emulator.frames(40);
         assertEquals(2, game.stage.pageIndex);
         assertEquals(0.0F, game.stage.stone2X, 0.0F);
-        assertFalse(game.stage.needsEnemyUpdate);
+        assertFalse(game.stage.stonesSliding);
         // World 2 is locked until ten levels are unlocked.
         Emulator.tap(0.0F, 0.0F);
         assertEquals(4, GameState.state);

@@ -91,9 +91,9 @@ public class PauseShopTest {
         assertEquals(13, GameState.state);
         Emulator.tap(0.75F, 0.0F);
         assertEquals(1, game.stage.selectedIndex);
-        assertTrue(game.stage.levelDone);
+        assertTrue(game.stage.shopSliding);
         Emulator.frames(40);
-        assertFalse(game.stage.levelDone);
+        assertFalse(game.stage.shopSliding);
         assertEquals(-1.5F, game.stage.shopItem1X, 0.0F);
         assertEquals(0.0F, game.stage.shopItem2X, 0.0F);
         Emulator.tap(-0.85F, -0.85F);
