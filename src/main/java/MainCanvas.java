@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -566,7 +567,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             this.digitImages[i] = Image.createImage(strip, i
                     * strip.getWidth() / this.digitImages.length, 0,
                     strip.getWidth() / this.digitImages.length,
-                    strip.getHeight(), 0);
+                    strip.getHeight(), Sprite.TRANS_NONE);
         }
 
         strip = this.loadImage("Power_Bar_Fill.png");
@@ -575,7 +576,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             this.powerBarFillImages[i] = Image.createImage(strip, i
                     * strip.getWidth() / this.powerBarFillImages.length, 0,
                     strip.getWidth() / this.powerBarFillImages.length,
-                    strip.getHeight(), 0);
+                    strip.getHeight(), Sprite.TRANS_NONE);
         }
 
     }
@@ -922,29 +923,29 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                     if (stage.game.levelIndex > 10) {
                         // Each scroll copy is drawn only while its left edge is left of the
-                        // screen's right edge. Anchor 6 is VCENTER | LEFT.
+                        // screen's right edge.
                         if (stage.game.bgX1 < (float) stage.game.width) {
                             g.drawImage(stage.game.bgScrollImages[1],
                                     (int) stage.game.bgX1,
-                                    stage.screenY(0.0F), 6);
+                                    stage.screenY(0.0F), Graphics.VCENTER | Graphics.LEFT);
                         }
 
                         if (stage.game.bgX2 < (float) stage.game.width) {
                             g.drawImage(stage.game.bgScrollImages[1],
                                     (int) stage.game.bgX2,
-                                    stage.screenY(0.0F), 6);
+                                    stage.screenY(0.0F), Graphics.VCENTER | Graphics.LEFT);
                         }
                     } else if (stage.game.levelIndex > 0) {
                         if (stage.game.bgX1 < (float) stage.game.width) {
                             g.drawImage(stage.game.bgScrollImages[0],
                                     (int) stage.game.bgX1,
-                                    stage.screenY(0.0F), 6);
+                                    stage.screenY(0.0F), Graphics.VCENTER | Graphics.LEFT);
                         }
 
                         if (stage.game.bgX2 < (float) stage.game.width) {
                             g.drawImage(stage.game.bgScrollImages[0],
                                     (int) stage.game.bgX2,
-                                    stage.screenY(0.0F), 6);
+                                    stage.screenY(0.0F), Graphics.VCENTER | Graphics.LEFT);
                         }
                     }
 
@@ -1056,11 +1057,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     (int) stage.game.bgX3,
                                     stage.game.height
                                     - stage.game.backgroundImage.getHeight()
-                                    / 4, 6);
+                                    / 4, Graphics.VCENTER | Graphics.LEFT);
                             g.drawImage(stage.game.iceBackgroundMirrored,
                                     (int) stage.game.bgX3,
                                     stage.game.backgroundImage.getHeight()
-                                    / 4, 6);
+                                    / 4, Graphics.VCENTER | Graphics.LEFT);
                         }
 
                         if (stage.game.bgX4 < (float) stage.game.width) {
@@ -1068,11 +1069,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     (int) stage.game.bgX4,
                                     stage.game.height
                                     - stage.game.backgroundImage.getHeight()
-                                    / 4, 6);
+                                    / 4, Graphics.VCENTER | Graphics.LEFT);
                             g.drawImage(stage.game.iceBackgroundMirrored,
                                     (int) stage.game.bgX4,
                                     stage.game.backgroundImage.getHeight()
-                                    / 4, 6);
+                                    / 4, Graphics.VCENTER | Graphics.LEFT);
                         }
                     } else if (stage.game.levelIndex > 0) {
                         if (stage.game.bgX3 < (float) stage.game.width) {
@@ -1080,11 +1081,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     (int) stage.game.bgX3,
                                     stage.game.height
                                     - stage.game.backgroundImage.getHeight()
-                                    / 4, 6);
+                                    / 4, Graphics.VCENTER | Graphics.LEFT);
                             g.drawImage(stage.game.backgroundMirrored,
                                     (int) stage.game.bgX3,
                                     stage.game.backgroundImage.getHeight()
-                                    / 4, 6);
+                                    / 4, Graphics.VCENTER | Graphics.LEFT);
                         }
 
                         if (stage.game.bgX4 < (float) stage.game.width) {
@@ -1092,11 +1093,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     (int) stage.game.bgX4,
                                     stage.game.height
                                     - stage.game.backgroundImage.getHeight()
-                                    / 4, 6);
+                                    / 4, Graphics.VCENTER | Graphics.LEFT);
                             g.drawImage(stage.game.backgroundMirrored,
                                     (int) stage.game.bgX4,
                                     stage.game.backgroundImage.getHeight()
-                                    / 4, 6);
+                                    / 4, Graphics.VCENTER | Graphics.LEFT);
                         }
                     }
 
@@ -1318,7 +1319,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         // lighter button band.
                         int boxHeight = stage.game.height / 6 - 10;
                         int boxWidth = stage.game.width - 40;
-                        g.setFont(Font.getFont(64, 0, 8));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         g.setColor(128, 128, 128);
                         g.fillRect(20, stage.game.height / 2 - 40, boxWidth,
                                 boxHeight + 5);
@@ -1352,7 +1353,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         g.setColor(0, 0, 0);
                         g.drawRect(stage.game.width / 2 - buttonWidth / 2, buttonY,
                                 buttonWidth, buttonHeight / 2);
-                        g.setFont(Font.getFont(64, 0, 8));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         g.setColor(0, 0, 0);
                         g.drawString(stage.counterText,
                                 stage.game.width / 2 - buttonWidth / 2 + 50,
@@ -1374,9 +1375,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
 
                     g.drawImage(stage.game.bgScrollImages[0],
-                            (int) stage.game.bgX1, stage.screenY(0.0F), 6);
+                            (int) stage.game.bgX1, stage.screenY(0.0F), Graphics.VCENTER | Graphics.LEFT);
                     g.drawImage(stage.game.bgScrollImages[0],
-                            (int) stage.game.bgX2, stage.screenY(0.0F), 6);
+                            (int) stage.game.bgX2, stage.screenY(0.0F), Graphics.VCENTER | Graphics.LEFT);
                     stage.drawObstacles(g);
                     stage.drawEnemies(g);
                     if (stage.game.monkey.worldX
@@ -1475,11 +1476,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 (int) stage.game.bgX3,
                                 stage.game.height
                                 - stage.game.backgroundImage.getHeight()
-                                / 4, 6);
+                                / 4, Graphics.VCENTER | Graphics.LEFT);
                         g.drawImage(stage.game.backgroundMirrored,
                                 (int) stage.game.bgX3,
                                 stage.game.backgroundImage.getHeight()
-                                / 4, 6);
+                                / 4, Graphics.VCENTER | Graphics.LEFT);
                     }
 
                     if (stage.game.bgX4 < (float) stage.game.width) {
@@ -1487,11 +1488,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 (int) stage.game.bgX4,
                                 stage.game.height
                                 - stage.game.backgroundImage.getHeight()
-                                / 4, 6);
+                                / 4, Graphics.VCENTER | Graphics.LEFT);
                         g.drawImage(stage.game.backgroundMirrored,
                                 (int) stage.game.bgX4,
                                 stage.game.backgroundImage.getHeight()
-                                / 4, 6);
+                                / 4, Graphics.VCENTER | Graphics.LEFT);
                     }
 
                     stage.drawHud(g);
@@ -1544,7 +1545,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 case 100:
                     stage.centerX = stage.game.width / 2;
                     g.drawImage(stage.game.bgScrollImages[0],
-                            stage.screenX(0.0F), stage.screenY(0.0F), 3);
+                            stage.screenX(0.0F), stage.screenY(0.0F), Graphics.HCENTER | Graphics.VCENTER);
                     stage.drawTopLeftAt(g, stage.game.tutorialTextImages[3],
                             stage.centerX, GameState.screenHeight / 2.0F
                             + 20.0F);
@@ -1701,20 +1702,20 @@ public final class MainCanvas extends Canvas implements Runnable {
             System.gc();
             if (GameState.sfxOn) {
                 if (this.players[3] != null
-                        && this.players[3].getState() == 400) {
+                        && this.players[3].getState() == Player.STARTED) {
                     this.players[3].deallocate();
                     this.players[3] = Manager.createPlayer(this.getClass().getResourceAsStream("/Down.mid"), "audio/midi");
                 }
 
                 if (this.players[1] != null
-                        && this.players[1].getState() == 400) {
+                        && this.players[1].getState() == Player.STARTED) {
                     this.players[1].deallocate();
                     this.players[1] =
                             Manager.createPlayer(this.getClass().getResourceAsStream("/Lavelcomp.mid"), "audio/midi");
                 }
 
                 if (this.players[2] != null
-                        && this.players[2].getState() == 400) {
+                        && this.players[2].getState() == Player.STARTED) {
                     this.players[2].deallocate();
                     this.players[2] = Manager.createPlayer(this.getClass().getResourceAsStream("/Power.mid"), "audio/midi");
                 }
@@ -1737,7 +1738,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (GameState.musicOn) {
                 System.gc();
                 if (this.players[0] != null
-                        && this.players[0].getState() == 300) {
+                        && this.players[0].getState() == Player.PREFETCHED) {
                     this.players[0].deallocate();
                     this.players[0] = Manager.createPlayer(this.getClass().getResourceAsStream("/Background.mid"), "audio/midi");
                 }
@@ -1780,7 +1781,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     // Returns a copy of the image rotated by 180 degrees
     private static Image flipImage(Image image, int unused) {
         try {
-            return Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 3);
+            return Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT180);
         } catch (Exception e) {
             return null;
         }
@@ -1901,7 +1902,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         image.getRGB(source, 0, imageWidth, 0, 0, imageWidth, imageHeight);
         int[] target = new int[imageWidth * imageHeight];
         // Degrees are converted to radians for Math.sin and Math.cos. For example, 180 gives pi.
-        double radians = degrees * 3.141592653589793D / 180.0D;
+        double radians = degrees * Math.PI / 180.0D;
         float sin = (float) Math.sin(radians);
         float cos = (float) Math.cos(radians);
         // 8.8 fixed-point sine and cosine
@@ -2080,7 +2081,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         long length = connection.getLength();
         int responseCode;
         // Any status other than 200 throws, so the caller never parses an error page.
-        if ((responseCode = connection.getResponseCode()) != 200) {
+        if ((responseCode = connection.getResponseCode()) != HttpConnection.HTTP_OK) {
             stream.close();
             connection.close();
             throw new IOException("HTTP response code: " + responseCode);
@@ -2124,8 +2125,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     static void drawCentered(Graphics g, Image image, int x, int y) {
-        // Anchor 3 is HCENTER | VCENTER, so x and y give the image centre.
-        g.drawImage(image, x, y, 3);
+        // x and y give the image centre.
+        g.drawImage(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     static void drawTopLeft(Graphics g, Image image, int x, int y) {
