@@ -1,5 +1,3 @@
-import java.util.Random;
-
 /**
  * Global state shared as statics; the screen size is fixed at 800x480 rather than read from the
  * device.
@@ -18,7 +16,6 @@ public final class GameState {
     public static int[] bananaCounts;
 
     static {
-        new Random();
         screenWidth = 800;
         screenHeight = 480;
         // The two tables are read by matching index; both hold 30 entries, so they must stay the

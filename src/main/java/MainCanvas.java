@@ -159,7 +159,6 @@ public final class MainCanvas extends Canvas implements Runnable {
      * failing construction.
      */
     public MainCanvas(MIDlet midlet) {
-        System.currentTimeMillis();
         this.frameDelay = 16;
         this.adZoneId = "ZONE_ID";
         this.midlet = midlet;
@@ -510,16 +509,16 @@ public final class MainCanvas extends Canvas implements Runnable {
         this.bgX1 = 0.0F;
         // Two scroll layers each pair a copy at 0 with a copy at the screen width, so together
         // they cover two screens wide for wrap-around scrolling.
-        this.bgX2 = (float)this.width;
+        this.bgX2 = this.width;
         this.bgX3 = 0.0F;
-        this.bgX4 = (float)this.width;
+        this.bgX4 = this.width;
         // 6.0 is the starting scale of the completion points. paint shrinks each one by 0.8 per
         // frame until it reaches 1.3 or less.
         this.stage.pointScale3 = 6.0F;
         this.stage.pointScale2 = 6.0F;
         this.stage.pointScale1 = 6.0F;
         // The monkey starts one player sprite width from the left edge, at half the screen height.
-        this.monkey.reset((float)this.playerImages[0].getWidth(),
+        this.monkey.reset(this.playerImages[0].getWidth(),
                 GameState.screenHeight / 2.0F);
         switch (this.levelIndex) {
             case 1:
@@ -924,25 +923,25 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if (stage.game.levelIndex > 10) {
                         // Each scroll copy is drawn only while its left edge is left of the
                         // screen's right edge.
-                        if (stage.game.bgX1 < (float) stage.game.width) {
+                        if (stage.game.bgX1 < stage.game.width) {
                             g.drawImage(stage.game.bgScrollImages[1],
                                     (int) stage.game.bgX1,
                                     stage.screenY(0.0F), Graphics.VCENTER | Graphics.LEFT);
                         }
 
-                        if (stage.game.bgX2 < (float) stage.game.width) {
+                        if (stage.game.bgX2 < stage.game.width) {
                             g.drawImage(stage.game.bgScrollImages[1],
                                     (int) stage.game.bgX2,
                                     stage.screenY(0.0F), Graphics.VCENTER | Graphics.LEFT);
                         }
                     } else if (stage.game.levelIndex > 0) {
-                        if (stage.game.bgX1 < (float) stage.game.width) {
+                        if (stage.game.bgX1 < stage.game.width) {
                             g.drawImage(stage.game.bgScrollImages[0],
                                     (int) stage.game.bgX1,
                                     stage.screenY(0.0F), Graphics.VCENTER | Graphics.LEFT);
                         }
 
-                        if (stage.game.bgX2 < (float) stage.game.width) {
+                        if (stage.game.bgX2 < stage.game.width) {
                             g.drawImage(stage.game.bgScrollImages[0],
                                     (int) stage.game.bgX2,
                                     stage.screenY(0.0F), Graphics.VCENTER | Graphics.LEFT);
@@ -1052,7 +1051,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // The ground layers are drawn after the monkey, so they overlap it. Each copy
                     // puts the normal image at the bottom and the mirrored one at the top.
                     if (stage.game.levelIndex > 10) {
-                        if (stage.game.bgX3 < (float) stage.game.width) {
+                        if (stage.game.bgX3 < stage.game.width) {
                             g.drawImage(stage.game.iceBackgroundImage,
                                     (int) stage.game.bgX3,
                                     stage.game.height
@@ -1064,7 +1063,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     / 4, Graphics.VCENTER | Graphics.LEFT);
                         }
 
-                        if (stage.game.bgX4 < (float) stage.game.width) {
+                        if (stage.game.bgX4 < stage.game.width) {
                             g.drawImage(stage.game.iceBackgroundImage,
                                     (int) stage.game.bgX4,
                                     stage.game.height
@@ -1076,7 +1075,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     / 4, Graphics.VCENTER | Graphics.LEFT);
                         }
                     } else if (stage.game.levelIndex > 0) {
-                        if (stage.game.bgX3 < (float) stage.game.width) {
+                        if (stage.game.bgX3 < stage.game.width) {
                             g.drawImage(stage.game.backgroundImage,
                                     (int) stage.game.bgX3,
                                     stage.game.height
@@ -1088,7 +1087,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     / 4, Graphics.VCENTER | Graphics.LEFT);
                         }
 
-                        if (stage.game.bgX4 < (float) stage.game.width) {
+                        if (stage.game.bgX4 < stage.game.width) {
                             g.drawImage(stage.game.backgroundImage,
                                     (int) stage.game.bgX4,
                                     stage.game.height
@@ -1314,7 +1313,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                     if (GameState.state == 23) {
                         // Message box with a single confirm button
-                        String message = stage.message;
                         // The box is two bands of height / 6 - 10: a darker message band and a
                         // lighter button band.
                         int boxHeight = stage.game.height / 6 - 10;
@@ -1329,7 +1327,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         g.setColor(255, 255, 255);
                         g.drawRect(20, stage.game.height / 2 - 40, boxWidth,
                                 boxHeight * 2);
-                        g.drawString(message, 30, stage.game.height / 2 - 25,
+                        g.drawString(stage.message, 30, stage.game.height / 2 - 25,
                                 0);
                         int buttonHeight = stage.game.height / 6 - 10;
                         int buttonY = stage.game.height / 2 - 35
@@ -1471,7 +1469,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 stage.worldToScreenY(stage.game.monkey.screenY));
                     }
 
-                    if (stage.game.bgX3 < (float) stage.game.width) {
+                    if (stage.game.bgX3 < stage.game.width) {
                         g.drawImage(stage.game.backgroundImage,
                                 (int) stage.game.bgX3,
                                 stage.game.height
@@ -1483,7 +1481,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 / 4, Graphics.VCENTER | Graphics.LEFT);
                     }
 
-                    if (stage.game.bgX4 < (float) stage.game.width) {
+                    if (stage.game.bgX4 < stage.game.width) {
                         g.drawImage(stage.game.backgroundImage,
                                 (int) stage.game.bgX4,
                                 stage.game.height
@@ -1508,33 +1506,32 @@ public final class MainCanvas extends Canvas implements Runnable {
                 case 19:
                 case 24:
                     // Full-screen advert with download and skip/exit buttons
-                    MainCanvas game = stage.game;
                     g.setColor(0, 0, 0);
                     // The advert screen uses the size captured at construction, not the live
                     // canvas size.
-                    g.fillRect(0, 0, (int) game.screenWidth, (int) game.screenHeight);
-                    if (game.adImage != null) {
-                        drawCentered(g, game.adImage, (int) game.screenWidth / 2,
-                                (int) game.screenHeight / 2);
+                    g.fillRect(0, 0, (int) this.screenWidth, (int) this.screenHeight);
+                    if (this.adImage != null) {
+                        drawCentered(g, this.adImage, (int) this.screenWidth / 2,
+                                (int) this.screenHeight / 2);
                     } else {
-                        drawCentered(g, game.adFallbackImage, (int) game.screenWidth / 2,
-                                (int) game.screenHeight / 2);
+                        drawCentered(g, this.adFallbackImage, (int) this.screenWidth / 2,
+                                (int) this.screenHeight / 2);
                     }
 
-                    drawTopLeft(g, game.downloadAdImage, 0,
-                            (int) game.screenHeight - game.downloadAdImage.getHeight());
+                    drawTopLeft(g, this.downloadAdImage, 0,
+                            (int) this.screenHeight - this.downloadAdImage.getHeight());
                     if (GameState.state == 19) {
-                        drawTopLeft(g, game.skipAdImage,
-                                (int) game.screenWidth - game.skipAdImage.getWidth(),
-                                (int) game.screenHeight - game.skipAdImage.getHeight());
+                        drawTopLeft(g, this.skipAdImage,
+                                (int) this.screenWidth - this.skipAdImage.getWidth(),
+                                (int) this.screenHeight - this.skipAdImage.getHeight());
                     }
 
                     if (GameState.state == 24) {
                         // The exit button is positioned by the skip image's size, so the two
                         // images share the same touch rectangle in handleAdTouch.
-                        drawTopLeft(g, game.exitAdImage,
-                                (int) game.screenWidth - game.skipAdImage.getWidth(),
-                                (int) game.screenHeight - game.skipAdImage.getHeight());
+                        drawTopLeft(g, this.exitAdImage,
+                                (int) this.screenWidth - this.skipAdImage.getWidth(),
+                                (int) this.screenHeight - this.skipAdImage.getHeight());
                     }
                     break;
                 case 20:
@@ -1850,7 +1847,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             0.225F;
                     break;
                 case 4:
-                    this.monkey.reset((float) this.playerImages[0].getWidth(), GameState.screenHeight / 2.0F);
+                    this.monkey.reset(this.playerImages[0].getWidth(), GameState.screenHeight / 2.0F);
                     this.stage.resetDemo();
                     this.stage.closeMenu();
                     GameState.state = 16;
@@ -2054,14 +2051,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             while ((length < 0L || total < length)
                     && (read = stream.read(chunk, 0, length < 0L
                     ? chunk.length
-                    : (int) Math.min((long) chunk.length, length - total))) != -1) {
+                    : (int) Math.min(chunk.length, length - total))) != -1) {
                 out.write(chunk, 0, read);
                 total += read;
             }
 
             byte[] data = out.toByteArray();
-            Image image = Image.createImage(data, 0, data.length);
-            return image;
+            return Image.createImage(data, 0, data.length);
         } finally {
             if (connection != null) {
                 connection.close();
@@ -2090,7 +2086,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // With a known length, exactly that many single-byte reads are attempted. Reads that
             // return -1 are skipped, not retried, so a short body simply gives shorter text.
             if (length != -1L) {
-                for (int i = 0; (long) i < length; ++i) {
+                for (int i = 0; i < length; ++i) {
                     if ((read = stream.read()) != -1) {
                         // Each byte is cast directly to a char (no charset decoding), so only
                         // single-byte text survives intact.
@@ -2099,7 +2095,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             } else {
                 while ((read = stream.read()) != -1) {
-                    stream.available();
                     buffer.append((char) read);
                 }
             }

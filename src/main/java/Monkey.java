@@ -62,7 +62,6 @@ public final class Monkey {
         velocityX = 0;
         scale = 1.0f;
         halfWidth = game.playerImages[0].getWidth() / 2;
-        game.playerImages[0].getHeight();
         width = game.playerImages[0].getWidth();
         wasGrounded = false;
         animFrame = 0;
@@ -98,17 +97,14 @@ public final class Monkey {
             if (screenX - startScreenX > 10) screenX -= velocityX / 2;
             if (big) {
                 halfWidth = game.playerImages[0].getWidth() / 2;
-                game.playerImages[0].getHeight();
                 width = game.playerImages[0].getWidth();
             } else if (shrunk) {
                 scale = 0.5f;
                 halfWidth = (game.playerImages[0].getWidth() * scale) / 2;
-                game.playerImages[0].getHeight();
                 width = game.playerImages[0].getWidth() / 2;
             } else {
                 scale = 1.0f;
                 halfWidth = game.playerImages[0].getWidth() / 2;
-                game.playerImages[0].getHeight();
                 width = game.playerImages[0].getWidth();
                 // initialSpeed is copied from speed only in normal size, so obstacles and enemies
                 // keep the last normal-size speed while the player is big or shrunk.
@@ -127,7 +123,6 @@ public final class Monkey {
             // landY starts a quarter sprite height below the contact point; fall then slides it up
             // toward the end threshold.
             landY = screenY + game.playerImages[0].getHeight() / 4;
-            game.playerImages[0].getWidth();
             if (GameState.state == 16) GameState.state = 22;
             else GameState.state = 7;
         }

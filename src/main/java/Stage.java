@@ -492,7 +492,7 @@ public final class Stage {
     }
 
     private void startDemo() {
-        this.game.monkey.reset((float) this.game.playerImages[0].getWidth(),
+        this.game.monkey.reset(this.game.playerImages[0].getWidth(),
                 GameState.screenHeight / 2.0F);
         this.resetDemo();
         this.closeMenu();
