@@ -970,7 +970,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                     if (GameState.state == 7) {
                         if (stage.tick % 2 == 0) {
-                            ++stage.game.monkey.bounceTick;
+                            ++stage.game.monkey.overlayFrame;
                         }
 
                         if (stage.game.monkey.falling) {
@@ -980,7 +980,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     stage.game.monkey.screenY);
                             // An overlay frame cycles through spriteFrames, centred on the die
                             // frame's top-left corner by subtracting half its size.
-                            stage.drawTopLeftAt(g, stage.game.spriteFrames[stage.game.monkey.bounceTick
+                            stage.drawTopLeftAt(g, stage.game.spriteFrames[stage.game.monkey.overlayFrame
                                     % stage.game.spriteFrames.length],
                                     stage.game.monkey.screenX
                                     - stage.game.dieFrames[0].getWidth()
@@ -993,7 +993,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     stage.game.dieFramesAlt[stage.game.monkey.dieFrame],
                                     stage.game.monkey.screenX,
                                     stage.game.monkey.screenY);
-                            stage.drawTopLeftAt(g, stage.game.spriteFrames[stage.game.monkey.bounceTick
+                            stage.drawTopLeftAt(g, stage.game.spriteFrames[stage.game.monkey.overlayFrame
                                     % stage.game.spriteFrames.length],
                                     stage.game.monkey.screenX
                                     - stage.game.dieFramesAlt[0].getWidth()
@@ -1353,7 +1353,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 buttonWidth, buttonHeight / 2);
                         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         g.setColor(0, 0, 0);
-                        g.drawString(stage.counterText,
+                        g.drawString(stage.buttonText,
                                 stage.game.width / 2 - buttonWidth / 2 + 50,
                                 buttonY + 8, 0);
                     }
@@ -1398,7 +1398,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // branches below can run.
                     if (GameState.state == 7) {
                         if (stage.frameCount % 2 == 0) {
-                            ++stage.game.monkey.bounceTick;
+                            ++stage.game.monkey.overlayFrame;
                         }
 
                         if (stage.game.monkey.falling) {
@@ -1406,7 +1406,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     stage.game.dieFrames[stage.game.monkey.dieFrame],
                                     stage.game.monkey.screenX,
                                     stage.game.monkey.screenY);
-                            stage.drawTopLeftAt(g, stage.game.spriteFrames[stage.game.monkey.bounceTick
+                            stage.drawTopLeftAt(g, stage.game.spriteFrames[stage.game.monkey.overlayFrame
                                     % stage.game.spriteFrames.length],
                                     stage.game.monkey.screenX
                                     - stage.game.dieFrames[0].getWidth()
@@ -1419,7 +1419,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     stage.game.dieFramesAlt[stage.game.monkey.dieFrame],
                                     stage.game.monkey.screenX,
                                     stage.game.monkey.screenY);
-                            stage.drawTopLeftAt(g, stage.game.spriteFrames[stage.game.monkey.bounceTick
+                            stage.drawTopLeftAt(g, stage.game.spriteFrames[stage.game.monkey.overlayFrame
                                     % stage.game.spriteFrames.length],
                                     stage.game.monkey.screenX
                                     - stage.game.dieFramesAlt[0].getWidth()

@@ -31,7 +31,7 @@ public final class Monkey {
     public int invulnerableTicks;
     private int frameTick;
     public int animFrame;
-    public int bounceTick;
+    public int overlayFrame;
     public int dieFrame;
     MainCanvas game;
 
@@ -66,7 +66,7 @@ public final class Monkey {
         wasGrounded = false;
         animFrame = 0;
         frameTick = 0;
-        bounceTick = 0;
+        overlayFrame = 0;
         landY = 0;
     }
 
@@ -111,14 +111,14 @@ public final class Monkey {
                 game.initialSpeed = game.speed;
             }
         } else if (screenY < 40) {
-            bounceTick = 0;
+            overlayFrame = 0;
             dieFrame = 0;
             falling = true;
             // From state 16 the run ends in state 22; from any other state it ends in 7.
             if (GameState.state == 16) GameState.state = 22;
             else GameState.state = 7;
         } else if (screenY > GameState.screenHeight - 40) {
-            bounceTick = 0;
+            overlayFrame = 0;
             landed = true;
             // landY starts a quarter sprite height below the contact point; fall then slides it up
             // toward the end threshold.

@@ -64,7 +64,7 @@ public final class Stage {
     float slot3Scale = 1.0F;
     float slot4Scale = 1.0F;
     String message = "";
-    String counterText = "OK";
+    String buttonText = "OK";
     // The screen the shop returns to, and the product bought for the next level (-1 for none).
     int shopReturnState;
     int pendingProduct = -1;
