@@ -1847,10 +1847,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             0.225F;
                     break;
                 case 4:
-                    this.monkey.reset(this.playerImages[0].getWidth(), GameState.screenHeight / 2.0F);
-                    this.stage.resetDemo();
-                    this.stage.closeMenu();
-                    GameState.state = 16;
+                    this.stage.startDemo();
                     break;
                 case 5:
                     this.openUrl("http://store.ovi.com/publisher/Sample%20Games/");

@@ -491,7 +491,10 @@ public final class Stage {
         GameState.state = game.showHelp ? 100 : 10;
     }
 
-    private void startDemo() {
+    /**
+     * The menu's Demo button and the demo's repeat: a fresh demo run from the monkey's start.
+     */
+    final void startDemo() {
         this.game.monkey.reset(this.game.playerImages[0].getWidth(),
                 GameState.screenHeight / 2.0F);
         this.resetDemo();
